@@ -1,0 +1,210 @@
+package com.example.pager;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
+
+import androidx.lifecycle.d0_2;
+
+import a8.k_2;
+
+import app.alert.AlertLauncher;
+import app.alert.AlertOverlay;
+import app.alert.Payload;
+import app.alert.SoundPlayer;
+
+import k7.j_2;
+
+import s0.b0_2;
+import s0.f;
+import s0.h_2;
+
+public final class PagerAlertService extends Service {
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final long[] vibrationPattern = {0, 400};
+    public int notificationId = 1;
+    public String title = "Pager";
+    public String priorityLabel = "High";
+    public String body = "";
+    public String sound = "";
+    public PowerManager.WakeLock wakeLock;
+
+    public static final int ZERO_VALUE;
+
+    static {
+        ZERO_VALUE = 0;
+    }
+
+    @Override // android.app.Service
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service
+    public final void onDestroy() {
+        SoundPlayer.secondary.stop();
+        PowerManager.WakeLock wakeLock = this.wakeLock;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        this.wakeLock = null;
+        super.onDestroy();
+    }
+
+    @Override // android.app.Service
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        // The stop action cancels pending vibration callbacks, the overlay, sound and wake lock.
+        // It then clears both the service notification (1199) and the alert's own notification
+        // before stopping. Returning START_NOT_STICKY keeps the system from restarting it.
+        if (action != null && action.hashCode() == 558597751 && action.equals("com.example.pager.PRIO1_ALERT_STOP")) {
+            this.handler.removeCallbacksAndMessages(null);
+            AlertOverlay.removeLater(this);
+            SoundPlayer.secondary.stop();
+            PowerManager.WakeLock wakeLock = this.wakeLock;
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            this.wakeLock = null;
+            new b0_2(this).a(1199, null);
+            new b0_2(this).a(this.notificationId, null);
+            stopForeground(1);
+            stopSelf();
+            return 2;
+        }
+        String string;
+        if (intent == null || (string = intent.getStringExtra("title")) == null) {
+            string = "Pager";
+        }
+        this.title = string;
+        String string2;
+        if (intent == null || (string2 = intent.getStringExtra("prio_label")) == null) {
+            string2 = "High";
+        }
+        this.priorityLabel = string2;
+        String string3;
+        if (intent == null || (string3 = intent.getStringExtra("body")) == null) {
+            string3 = "";
+        }
+        this.body = string3;
+        String string4;
+        if (intent == null || (string4 = intent.getStringExtra("sound")) == null) {
+            string4 = "";
+        }
+        this.sound = string4;
+        // Missing extras fall back to "Pager", "High", empty body and sound, and notification id
+        // 1.
+        this.notificationId = intent != null ? intent.getIntExtra("notification_id", 1) : 1;
+        PowerManager pm = (PowerManager) getSystemService("power");
+        PowerManager.WakeLock wl = pm.newWakeLock(805306378, "Pager:Prio1AlertWakeLock");
+        this.wakeLock = wl;
+        if (wl != null) {
+            // The 60 s timeout releases the wake lock even if onDestroy or the stop action never
+            // runs.
+            wl.acquire(60000L);
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            // A channel's sound and vibration cannot be changed once it exists, so older channel
+            // ids are deleted and a new silent channel without vibration is created. Sound comes
+            // from SoundPlayer instead.
+            for (Object legacyChannelId : j_2.b(new String[]{"pager_prio1_alarm_v16", "pager_prio1_alarm_v19", "pager_prio1_alarm_v20"})) {
+                manager.deleteNotificationChannel((String) legacyChannelId);
+            }
+            NotificationChannel channel = new NotificationChannel("pager_prio1_service_v21", "Pager Prio 1 Hintergrund", 2);
+            channel.setDescription("Leiser Hintergrunddienst für Prio 1 – Fullscreen über Overlay");
+            channel.setLockscreenVisibility(1);
+            channel.enableVibration(false);
+            channel.setSound(null, null);
+            manager.createNotificationChannel(channel);
+        }
+        String title = this.title;
+        String priorityLabel = this.priorityLabel;
+        String name = title + "  " + priorityLabel;
+        SpannableString spannable = new SpannableString(name);
+        // The title is bold and the label is 72% size. The label span starts two characters after
+        // the title, e.g. "Pager  High" puts it at index 7.
+        spannable.setSpan(new StyleSpan(1), 0, title.length(), 33);
+        spannable.setSpan(new RelativeSizeSpan(0.72f), title.length() + 2, name.length(), 33);
+        Intent intent2 = new Intent(this, (Class<?>) MainActivity.class);
+        intent2.addFlags(872415232);
+        intent2.putExtra("bring_to_foreground", true);
+        // Request code 1199 matches the foreground notification id, and the tap brings
+        // MainActivity to the front.
+        PendingIntent openIntent = PendingIntent.getActivity(this, 1199, intent2, 201326592);
+        h_2 builder = new h_2(this, "pager_prio1_service_v21");
+        builder.H.icon = R.drawable.ic_notification;
+        builder.e = h_2.b(spannable);
+        builder.f = h_2.b(this.body);
+        f style = new f(0);
+        style.f = h_2.b(this.body);
+        style.b = h_2.b(spannable);
+        builder.f(style);
+        builder.k = -1;
+        builder.x = "status";
+        builder.A = 1;
+        builder.g = openIntent;
+        builder.I = true;
+        builder.e(null);
+        builder.c(2, true);
+        builder.c(16, false);
+        builder.F = 2;
+        Notification notification = builder.a();
+        startForeground(1199, notification);
+        SoundPlayer secondary = SoundPlayer.secondary;
+        String s = this.sound;
+        synchronized (secondary) {
+            secondary.play(this, s, true, 1, true);
+        }
+        SoundPlayer primary = SoundPlayer.primary;
+        // Title and body from the primary player's last payload take precedence over the intent
+        // extras where available.
+        Payload payload = primary.getLastPayload();
+        String title2 = this.title;
+        if (payload != null) {
+            String str2 = payload.displayTitle;
+            if (k_2.d(str2)) {
+                str2 = null;
+            }
+            if (str2 != null) {
+                title2 = str2;
+            }
+        }
+        String body = this.body;
+        if (payload != null) {
+            String str = payload.alertBody;
+            if (!k_2.d(str)) {
+                body = str;
+            }
+        }
+        // Alarm clock entry that fires almost immediately to bring the alert up
+        PendingIntent launch = AlertLauncher.createAlertIntent(this, title2, body, this.notificationId, 2);
+        Intent clockIntent = new Intent(this, (Class<?>) PagerAlertReceiver.class);
+        clockIntent.setAction("com.example.pager.PRIO1_ALARM_FIRE");
+        // API 31 and up require an explicit mutability flag, so the flags differ there.
+        PendingIntent clockPending = PendingIntent.getBroadcast(this, 3, clockIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+        AlarmManager am = (AlarmManager) getSystemService(AlarmManager.class);
+        // Triggers 50 ms from now, so the alarm clock entry fires almost at once.
+        long trigger = System.currentTimeMillis() + 50;
+        am.setAlarmClock(new AlarmManager.AlarmClockInfo(trigger, launch), clockPending);
+        // Posts one callback per pattern entry, at 0 ms and 400 ms.
+        for (long delay : this.vibrationPattern) {
+            this.handler.postDelayed(new d0_2(20, this), delay);
+        }
+        // START_STICKY lets the system restart the service if it is killed while the alert is
+        // active.
+        return 1;
+    }
+}

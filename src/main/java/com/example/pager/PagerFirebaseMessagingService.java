@@ -1,0 +1,92 @@
+package com.example.pager;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.PowerManager;
+import android.util.Log;
+
+import app.dispatch.z_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.prireren.flutter_foreground_task.service.ForegroundService;
+
+import java.util.Map;
+
+import app.alert.PagerWatchdog;
+
+import v7.g_2;
+
+import y3.oc;
+
+public final class PagerFirebaseMessagingService extends FirebaseMessagingService {
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public final void c(z_2 message) {
+        Map<String, String> data = message.a();
+        Log.i("PagerFcmService", "onMessageReceived data=" + data + " (silent wake)");
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+        // The "flutter." prefix puts these keys where Flutter's shared_preferences plugin reads
+        // them.
+        prefs.edit()
+            .putBoolean("flutter.fcm_wake_pending", true)
+            .putLong("flutter.fcm_wake_at", System.currentTimeMillis())
+            .putBoolean("flutter.background_polling_active", true)
+            .apply();
+        Object system = getApplicationContext().getSystemService("power");
+        PowerManager powerManager = (PowerManager) system;
+        PowerManager.WakeLock lock = powerManager.newWakeLock(1, "pager:fcm_wake");
+        // Not reference-counted, so the single release in finally frees it. The 60 s timeout caps
+        // it if that release is never reached.
+        lock.setReferenceCounted(false);
+        try {
+            lock.acquire(60000L);
+            startForegroundServiceIfNeeded();
+            // Two wakes, at 2.5 s and 15 s under ids 0 and 1. If setup throws, a single 1 s wake
+            // is tried instead.
+            PagerWatchdog.scheduleImmediateWake(getApplicationContext(), 2500L, 0);
+            PagerWatchdog.scheduleImmediateWake(getApplicationContext(), 15000L, 1);
+            PagerWatchdog.scheduleWatchdog(getApplicationContext());
+        } catch (Exception e) {
+            Log.e("PagerFcmService", "FCM wake failed", e);
+            try {
+                PagerWatchdog.scheduleImmediateWake(getApplicationContext(), 1000L, 0);
+            } catch (Exception ignored) {}
+        } finally {
+            try {
+                if (lock.isHeld()) {
+                    lock.release();
+                }
+            } catch (Exception ignored) {}
+        }
+    }
+
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public final void d(String str) {
+        // Only the token length is logged. The token is stored for the Flutter side to pick up.
+        Log.i("PagerFcmService", "onNewToken len=" + str.length());
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+        prefs.edit().putString("flutter.pending_fcm_token", str).apply();
+    }
+
+    // Asks flutter_foreground_task to restart its service unless it is already running
+    public final void startForegroundServiceIfNeeded() {
+        Object system = getApplicationContext().getSystemService("activity");
+        ActivityManager am = (ActivityManager) system;
+        // Newer Android versions report only the caller's own services here, which is enough for
+        // this check.
+        for (ActivityManager.RunningServiceInfo service : am.getRunningServices(Integer.MAX_VALUE)) {
+            if (g_2.a(service.service.getClassName(), ForegroundService.class.getName())) {
+                Log.i("PagerFcmService", "FGS already running – rely on immediate wake alarms");
+                return;
+            }
+        }
+        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("com.prireren.flutter_foreground_task.prefs.FOREGROUND_SERVICE_STATUS", 0).edit();
+        prefsEditor.putString("foregroundServiceAction", "com.prireren.flutter_foreground_task.action.restart");
+        // commit() is synchronous, so the restart action is stored before the service starts and
+        // reads it.
+        prefsEditor.commit();
+        Intent intent = new Intent(getApplicationContext(), ForegroundService.class);
+        oc.b(getApplicationContext(), intent);
+        Log.i("PagerFcmService", "ForegroundService start requested from FCM");
+    }
+}
