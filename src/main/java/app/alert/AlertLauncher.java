@@ -38,7 +38,7 @@ public abstract class AlertLauncher {
                 displayTitle,
                 alertPrioLabel);
         // The payload must be stored before showCurrentAlert, which reads it back through
-        // SoundPlayer.primary.getPayload(). The write happens under the primary player's lock.
+        // SoundPlayer.primary.getLastPayload(). The write happens under the primary player's lock.
         SoundPlayer primary = SoundPlayer.primary;
         synchronized (primary) {
             SoundPlayer.lastPayload = payload;
@@ -160,21 +160,21 @@ public abstract class AlertLauncher {
             activity.getWindow().addFlags(2621440);
         }
         SoundPlayer primary = SoundPlayer.primary;
-        Payload payload = primary.getPayload();
+        Payload payload = primary.getLastPayload();
         String displayTitle = null;
         // Title fallback order is displayTitle, then title, then "Pager", with blank treated as
         // missing. For example, displayTitle " " and title "Einsatz" give "Einsatz".
         if (payload != null && !StringUtils.isBlank(payload.displayTitle)) {
             displayTitle = payload.displayTitle;
         }
-        if (displayTitle == null && payload != null && !StringUtils.isBlank(payload.title)) {
-            displayTitle = payload.title;
+        if (displayTitle == null && payload != null && !StringUtils.isBlank(payload.alertTitle)) {
+            displayTitle = payload.alertTitle;
         }
         if (displayTitle == null) {
             displayTitle = "Pager";
         }
         // Only a missing payload yields "". A payload whose body is null passes null on.
-        String body = payload != null ? payload.body : "";
+        String body = payload != null ? payload.alertBody : "";
         if (payload != null) {
             nid = payload.notificationId;
         }
@@ -186,7 +186,7 @@ public abstract class AlertLauncher {
             if (Settings.canDrawOverlays(activity.getApplicationContext())) {
                 // The payload is fetched a second time just for the label. A missing or blank
                 // prioLabel becomes "High".
-                Payload current = primary.getPayload();
+                Payload current = primary.getLastPayload();
                 String prioLabel = null;
                 if (current != null && !StringUtils.isBlank(current.prioLabel)) {
                     prioLabel = current.prioLabel;
@@ -194,7 +194,7 @@ public abstract class AlertLauncher {
                 if (prioLabel == null) {
                     prioLabel = "High";
                 }
-                AlertOverlay.show(activity, displayTitle, body, prioLabel, nid);
+                AlertOverlay.show(activity, displayTitle, body, prioLabel);
                 return;
             }
             launchAlertActivity(activity, displayTitle, body, nid);
@@ -226,18 +226,18 @@ public abstract class AlertLauncher {
     public static void showCurrentAlert(Context context) {
         // This uses the same selection rules as showAlertInActivity, but reads the payload once
         // and works from any Context.
-        Payload payload = SoundPlayer.primary.getPayload();
+        Payload payload = SoundPlayer.primary.getLastPayload();
         String displayTitle = null;
         if (payload != null && !StringUtils.isBlank(payload.displayTitle)) {
             displayTitle = payload.displayTitle;
         }
-        if (displayTitle == null && payload != null && !StringUtils.isBlank(payload.title)) {
-            displayTitle = payload.title;
+        if (displayTitle == null && payload != null && !StringUtils.isBlank(payload.alertTitle)) {
+            displayTitle = payload.alertTitle;
         }
         if (displayTitle == null) {
             displayTitle = "Pager";
         }
-        String body = payload != null ? payload.body : "";
+        String body = payload != null ? payload.alertBody : "";
         int nid = payload != null ? payload.notificationId : 0;
         String prioLabel = null;
         if (payload != null && !StringUtils.isBlank(payload.prioLabel)) {
@@ -249,7 +249,7 @@ public abstract class AlertLauncher {
         KeyguardManager keyguard = (KeyguardManager) context.getSystemService("keyguard");
         if (!keyguard.isDeviceLocked() && !keyguard.isKeyguardLocked()) {
             if (Settings.canDrawOverlays(context.getApplicationContext())) {
-                AlertOverlay.show(context, displayTitle, body, prioLabel, nid);
+                AlertOverlay.show(context, displayTitle, body, prioLabel);
                 return;
             }
             launchAlertActivity(context, displayTitle, body, nid);

@@ -15,13 +15,12 @@ import com.example.pager.MainActivity;
 import com.example.pager.PagerAlertService;
 import com.example.pager.R;
 
-import java.util.Iterator;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import collection.CollectionUtils;
-import compat.ForegroundServiceStarter;
-import notification.BigTextStyle;
-import notification.NotificationBuilder;
-import notification.NotificationCanceller;
+import java.util.Iterator;
+import java.util.List;
 
 // Prio-gestuften Hinweis anzeigen - Ton (ueber SoundPlayer) + Status-Leiste-Benachrichtigung
 // (Prio-abgestuft): P1 -> Vollbild-Alarm, P2/P3 -> Ton + Heads-up, P4 -> still.
@@ -61,7 +60,7 @@ public abstract class AlertNotifier {
             // Old channel ids are deleted on every non-Prio-1 call, and deleting an id that does
             // not exist has no effect. An existing channel keeps its importance and sound, so
             // changing either needs a new id suffix.
-            Iterator<?> entryIterator = CollectionUtils.listOf(new String[] {
+            Iterator<?> entryIterator = List.of(new String[] {
                     "pager_messages_v6",
                     "pager_messages_v5",
                     "pager_quiet_v6",
@@ -142,47 +141,47 @@ public abstract class AlertNotifier {
         spannable.setSpan(new RelativeSizeSpan(0.72f), prioSpanStart, fullTitle.length(), 33);
 
         // Benachrichtigung bauen.
-        NotificationBuilder builder = new NotificationBuilder(app, channelId);
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.contentTitle = NotificationBuilder.toCharSequence(spannable);
-        builder.contentText = NotificationBuilder.toCharSequence(body);
-        BigTextStyle bigTextStyle = new BigTextStyle(0);
-        bigTextStyle.bigText = NotificationBuilder.toCharSequence(body);
-        bigTextStyle.bigContentTitle = NotificationBuilder.toCharSequence(spannable);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, channelId);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(spannable);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        bigTextStyle.setBigContentTitle(spannable);
         builder.setStyle(bigTextStyle);
-        builder.priority = notifPriority;
+        builder.setPriority(notifPriority);
         String categoryMsg = "msg";
         if (alertPrio == 4) {
             categoryMsg = "status";
         }
-        builder.category = categoryMsg;
-        builder.visibility = 1;
+        builder.setCategory(categoryMsg);
+        builder.setVisibility(1);
 
-        builder.contentIntent = tapPendingIntent;
-        builder.setFlag(16, true);
-        builder.setFlag(8, false);
+        builder.setContentIntent(tapPendingIntent);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(false);
         builder.setSound(null);
 
         // Prio 4 is silent with no vibration. Others vibrate 250 ms, pause 120 ms, then vibrate
         // 250 ms.
         if (alertPrio == 4) {
-            builder.silent = true;
+            builder.setSilent(true);
         } else {
-            builder.notification.defaults = 2;
-            builder.notification.vibrate = new long[] {0L, 250L, 120L, 250L};
+            builder.setDefaults(2);
+            builder.setVibrate(new long[] {0L, 250L, 120L, 250L});
         }
 
         // Nicht posten, wenn Benachrichtigungen aus sind oder die Berechtigung fehlt.
-        boolean canPostNotifications = new NotificationCanceller(app).manager.areNotificationsEnabled();
+        boolean canPostNotifications = NotificationManagerCompat.from(app).areNotificationsEnabled();
         // A runtime grant (0) of POST_NOTIFICATIONS is checked only from API 33.
         if (canPostNotifications && (Build.VERSION.SDK_INT < 33
-                        || ForegroundServiceStarter.checkPermission(
+                        || ContextCompat.checkSelfPermission(
                                         app,
                                         "android.permission.POST_NOTIFICATIONS")
                                 == 0)) {
             // Failures are logged and not rethrown, so sound already started keeps playing.
             try {
-                new NotificationCanceller(app)
+                NotificationManagerCompat.from(app)
                         .notify(null, mappedId, builder.build());
             } catch (SecurityException secException) {
                 Log.e("PagerAlertNative", "notify() SecurityException", secException);

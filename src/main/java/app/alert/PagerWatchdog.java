@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
 
-import core.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Watchdog: hält den ForegroundService am Leben und plant dafür Weckalarme
@@ -156,7 +156,7 @@ public abstract class PagerWatchdog {
         } catch (Exception ignored) {}
       }
 
-      ForegroundServiceStarter.start(context, fgIntent);
+      ContextCompat.startForegroundService(context, fgIntent);
 
       Log.i(TAG, "Watchdog: started ForegroundService forceRestart=" + forceRestart);
       return true;

@@ -18,8 +18,8 @@ import core.LogTask;
 
 import events.EventSource;
 
-import startup.TimeoutCallback;
-import status.TorStatusCallback;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runnable mit zwei Varianten: Modus 0 wartet (alle 500 ms) auf den fertigen
@@ -67,8 +67,8 @@ public final class PollTask implements Runnable {
           if (System.currentTimeMillis() >= deadline) {
             if (resolved.compareAndSet(false, true)) {
               stopped.set(false);
-              ((TimeoutCallback) fourth)
-                .onError(
+              ((MethodChannel.Result) fourth)
+                .error(
                   "tor_timeout",
                   "Tor konnte nicht gestartet werden (Zeit\u00fcberschreitung).",
                   null
@@ -96,17 +96,17 @@ public final class PollTask implements Runnable {
           // Both outcomes set stopped to false before the callback fires.
           if (resolved.compareAndSet(false, true)) {
             stopped.set(false);
-            TorStatusCallback listener =
+            EventChannel.EventSink listener =
               ((TorController) second).statusListener;
 
             if (listener != null) {
               listener
-                .onStatus(
+                .success(
                   "Tor-Circuit steht (SOCKS 127.0.0.1:" + finalSocks + ")"
                 );
             }
 
-            ((TimeoutCallback) fourth).onReady(finalSocks);
+            ((MethodChannel.Result) fourth).success(finalSocks);
           }
 
           return;
@@ -140,7 +140,7 @@ public final class PollTask implements Runnable {
     }
   }
 
-  public PollTask(AtomicBoolean resolved, long deadline, TorController owner, Handler handler, TimeoutCallback callback) {
+  public PollTask(AtomicBoolean resolved, long deadline, TorController owner, Handler handler, MethodChannel.Result callback) {
     this.mode = 0;
     this.first = resolved;
     this.deadline = deadline;

@@ -13,7 +13,7 @@ import com.example.pager.R;
 
 import java.io.File;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 /**
  * Spielt Alarmtöne ab. Ist die Quelle leer oder nicht vorhanden, wird ein

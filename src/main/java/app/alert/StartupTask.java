@@ -5,16 +5,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import profiles.AsyncHandlers;
-import profiles.DirectExecutor;
-import profiles.ProfileWriter;
 
 /**
  * mode 0 removes the overlay, and 1 schedules mode 2 after a delay. Mode 2 runs mode 3 on a worker
@@ -23,6 +20,18 @@ import profiles.ProfileWriter;
 public final class StartupTask implements Runnable {
     public final int mode;
     public final Context appContext;
+
+    /** Diagnostics for the profile writer that ignore what they are told. */
+    private static final ProfileInstaller.DiagnosticsCallback EMPTY_DIAGNOSTICS =
+            new ProfileInstaller.DiagnosticsCallback() {
+                @Override
+                public void onDiagnosticReceived(int code, Object data) {
+                }
+
+                @Override
+                public void onResultReceived(int code, Object data) {
+                }
+            };
 
     public StartupTask(ProfileInstallerInitializer initializer, Context context) {
         this.mode = 1;
@@ -50,7 +59,7 @@ public final class StartupTask implements Runnable {
                 // Naechsten Schritt mit zufaelliger Verzoegerung auf dem Hauptthread einplanen.
                 Handler mainHandler;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    mainHandler = AsyncHandlers.createAsync(Looper.getMainLooper());
+                    mainHandler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     mainHandler = new Handler(Looper.getMainLooper());
                 }
@@ -80,7 +89,7 @@ public final class StartupTask implements Runnable {
             default: {
                 // This runs on the worker thread started in mode 2, with a direct executor for the
                 // writer.
-                ProfileWriter.writeProfile(context, new DirectExecutor(), ProfileWriter.emptyDiagnostics, false);
+                ProfileInstaller.writeProfile(context, Runnable::run, EMPTY_DIAGNOSTICS);
                 break;
             }
         }

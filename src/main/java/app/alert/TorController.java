@@ -16,29 +16,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.torproject.jni.TorService;
 
-import support.IoUtils;
+import kotlin.io.CloseableKt;
 
 import text.StringUtils;
 
-import plugins.PluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import engine.FlutterEngineHolder;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import streams.MethodChannelBridge;
+import io.flutter.plugin.common.EventChannel;
 
 import handlers.ResultHandler;
 
-import messaging.TorChannel;
-
-import messaging.TorStatusCallback;
-
-import results.TimeoutCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Tracks one Tor service for the app. It reports readiness by probing the local SOCKS port and
  * then the bootstrap phase.
  */
-public final class TorController {
+public final class TorController implements FlutterPlugin {
     public final Context context;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
     public final AtomicBoolean bootstrapped;
@@ -46,7 +42,7 @@ public final class TorController {
     public boolean receiverRegistered;
     public boolean serviceBound;
     public TorService torService;
-    public TorStatusCallback statusListener;
+    public EventChannel.EventSink statusListener;
     public final TorServiceConnection connectionCallback;
 
     public TorController(Context context) {
@@ -84,7 +80,7 @@ public final class TorController {
             try {
                 socket.connect(new InetSocketAddress("127.0.0.1", connectPort), 1500);
             } catch (Throwable connectError) {
-                IoUtils.closeFinally(socket, connectError);
+                CloseableKt.closeFinally(socket, connectError);
                 throw connectError;
             }
             socket.close();
@@ -112,15 +108,25 @@ public final class TorController {
         }
     }
 
-    public final void setupChannels(PluginBinding flutterPluginBinding) {
-        flutterPluginBinding.getClass();
-        FlutterEngineHolder engineHolder = flutterPluginBinding.engineHolder;
-        new MethodChannelBridge(engineHolder.messenger, "com.example.pager/tor_status").setHandler(new ResultHandler(18, this));
-        String torChannel = "com.example.pager/tor";
-        new TorChannel(engineHolder.messenger, torChannel).setCallHandler(new MultiHandler(24, this));
+    @Override
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
+        setupChannels(binding);
+        registerStatusReceiver(this);
     }
 
-    public final void waitForTorReady(TimeoutCallback timeoutCallback) {
+    @Override
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
+    }
+
+    public final void setupChannels(FlutterPluginBinding flutterPluginBinding) {
+        flutterPluginBinding.getClass();
+        BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+        new EventChannel(messenger, "com.example.pager/tor_status").setStreamHandler(new ResultHandler(18, this));
+        String torChannel = "com.example.pager/tor";
+        new MethodChannel(messenger, torChannel).setMethodCallHandler(new MultiHandler(24, this));
+    }
+
+    public final void waitForTorReady(MethodChannel.Result timeoutCallback) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         long startTimeout = System.currentTimeMillis();
         // 120000 ms gives the poller a two-minute deadline, for example start 1000 gives deadline
@@ -129,6 +135,6 @@ public final class TorController {
 
         AtomicBoolean isChecking = new AtomicBoolean(false);
         // The poller runs on the main looper and gets the handler so it can post itself again.
-        mainHandler.post(new ReadyPoller(isChecking, deadline, this, mainHandler, timeoutCallback));
+        mainHandler.post(new PollTask(isChecking, deadline, this, mainHandler, timeoutCallback));
     }
 }

@@ -17,6 +17,13 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.example.pager.MainActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.reflect.ReflectionHelper;
 import com.prireren.flutter_foreground_task.service.ForegroundService;
 
 import io.flutter.view.TextureRegistry;
@@ -49,7 +56,6 @@ import java.util.zip.GZIPOutputStream;
 
 import m.Tasks;
 import m.ZslControl;
-import m.PlaybackController;
 import m.ClientSettings;
 
 import org.torproject.jni.TorService;
@@ -61,7 +67,6 @@ import t.SurfaceRequest;
 import t.ImageProxy;
 
 import y3.ReflectionLogger;
-import y3.IoUtils;
 import y3.Logger;
 import y3.ThreadPools;
 import y3.LogUtil;
@@ -69,15 +74,17 @@ import y3.LogUtil;
 import z.ImageReaderProxy;
 import z.ObjectSink;
 
-import a8.StringUtils;
-import v7.StringMatcher;
-import y6.TimeoutCallback;
-import z6.MethodCall;
-import z6.MethodCallHandler;
-import z6.ResultCallback;
-import z6.TorStatusCallback;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import k2.ActivityHolder;
+import kotlin.io.CloseableKt;
+
+import java.util.Objects;
+
+import media.PlaybackController;
+
+import text.StringUtils;
 
 import app.alert.ActivityContextHolder;
 import app.alert.AlertLauncher;
@@ -93,7 +100,7 @@ import app.alert.TorController;
  * `kind` cast `target` to the type that kind expects, so a mismatched pair fails with a
  * ClassCastException only when the callback runs. Methods without a switch ignore `kind`.
  */
-public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener, f4.Observer, f4.Listener, l4.Supplier, q0.Requester, ObjectSink, c0.Getter, MethodCallHandler, t.Consumer {
+public final class MultiHandler implements OnSuccessListener, i5.Converter, ImageListener, OnCompleteListener, OnFailureListener, ObjectConstructor, q0.Requester, ObjectSink, c0.Getter, MethodChannel.MethodCallHandler, t.Consumer {
    public final int kind;
    public final Object target;
 
@@ -191,10 +198,10 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             try {
                instance = constructor.newInstance();
             } catch (InstantiationException e) {
-               throw new RuntimeException("Failed to invoke constructor '" + l5.ReflectionUtil.describe(constructor)
+               throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                      + "' with no args", e);
             } catch (InvocationTargetException e) {
-               Tasks.throwAsUnchecked("Failed to invoke constructor '" + l5.ReflectionUtil.describe(constructor) + "' with no args",
+               Tasks.throwAsUnchecked("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args",
                      e.getCause());
             } catch (IllegalAccessException e) {
                ReflectionLogger logger = l5.ReflectionUtil.logger;
@@ -208,7 +215,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             try {
                // Any failure from the fallback allocation is wrapped with a hint listing ways to
                // register a creator for the type.
-               return i5.ObjectConstructors.DEFAULT.newInstance(cl);
+               return UnsafeAllocator.INSTANCE.newInstance(cl);
             } catch (Exception e) {
                throw new RuntimeException("Unable to create instance of " + cl
                      + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",
@@ -412,7 +419,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
    }
 
    @Override
-   public void onComplete(f4.Result p0) {
+   public void onComplete(Task p0) {
       String message = null;
       switch (this.kind) {
          case 0:
@@ -491,7 +498,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             return;
          }
          case 5: {
-            TimeoutCallback callback = (TimeoutCallback) this.target;
+            MethodChannel.Result callback = (MethodChannel.Result) this.target;
             if (p0.isSuccessful()) {
                callback.success(p0.getResult());
             } else {
@@ -520,7 +527,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
    }
 
    @Override
-   public void onMethodCall(MethodCall call, ResultCallback result) {
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
       boolean ok = true;
       switch (this.kind) {
       case 19: {
@@ -534,7 +541,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                int prio = prioArg != null ? prioArg : 1;
                u7.FilePicker picker = (u7.FilePicker) controller.filePicker;
                if (picker == null) {
-                  ((TimeoutCallback) result).error("NO_ACTIVITY", "Dateiauswahl nicht verf\u00fcgbar", null);
+                  result.error("NO_ACTIVITY", "Dateiauswahl nicht verf\u00fcgbar", null);
                   return;
                }
 
@@ -578,12 +585,12 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   controller.startPlayback();
                }
 
-               ((TimeoutCallback) result).success(null);
+               result.success(null);
                return;
             }
             case "stop":
                PlaybackController.stopPlayback();
-               ((TimeoutCallback) result).success(null);
+               result.success(null);
                return;
             case "title": {
                String sound = (String) call.argument("sound");
@@ -632,7 +639,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                            } catch (Throwable e) {
                               // The cursor is closed before the exception is rethrown to the outer
                               // catch, which turns any failure into the generic label.
-                              IoUtils.closeFinally(cursor, e);
+                              CloseableKt.closeFinally(cursor, e);
                               throw e;
                            }
 
@@ -650,7 +657,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   }
                }
 
-               ((TimeoutCallback) result).success(title);
+               result.success(title);
                return;
             }
             default:
@@ -658,16 +665,16 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             }
          }
 
-         ((TimeoutCallback) result).notImplemented();
+         result.notImplemented();
          return;
       }
       case 20: {
-         ActivityHolder holder = (ActivityHolder) target;
-         if (StringMatcher.matches(call.method, "bringToForeground")) {
+         ActivityContextHolder holder = (ActivityContextHolder) target;
+         if (Objects.equals(call.method, "bringToForeground")) {
             AlertLauncher.wakeAndLaunch(holder.activity);
-            ((TimeoutCallback) result).success(null);
+            result.success(null);
          } else {
-            ((TimeoutCallback) result).notImplemented();
+            result.notImplemented();
          }
          return;
       }
@@ -702,18 +709,18 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                // The title is passed twice, once for the alert heading and once in a later
                // parameter, so both show the same text.
                AlertLauncher.showAlert(context, title, body, title, prioLabel, sound, id);
-               ((TimeoutCallback) result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             }
             case "canDrawOverlays": {
                Handler mainHandler = AlertOverlay.mainHandler;
                Boolean canDraw = Settings.canDrawOverlays(appContext.getApplicationContext());
-               ((TimeoutCallback) result).success(canDraw);
+               result.success(canDraw);
                return;
             }
             case "canUseFullScreenIntent": {
                Boolean canShow = AlertLauncher.canShowFullScreen(appContext);
-               ((TimeoutCallback) result).success(canShow);
+               result.success(canShow);
                return;
             }
             case "dispatchBackgroundAlert": {
@@ -736,7 +743,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                }
 
                AlertNotifier.postAlertNotification(context, title, prioLabel, body, prio, sound, id);
-               ((TimeoutCallback) result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             }
             case "openOverlaySettings": {
@@ -750,7 +757,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                      Uri.parse("package:" + context.getPackageName()));
                intent.addFlags(268435456);
                context.startActivity(intent);
-               ((TimeoutCallback) result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             }
             case "openFullScreenIntentSettings": {
@@ -767,7 +774,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   context.startActivity(intent);
                }
 
-               ((TimeoutCallback) result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             }
             default:
@@ -775,7 +782,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             }
          }
 
-         ((TimeoutCallback) result).notImplemented();
+         result.notImplemented();
          return;
       }
       case 22: {
@@ -801,12 +808,12 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                // never negative, e.g. -1 becomes 2147483647 and -5 becomes 2147483643. Positive
                // ids are unchanged.
                AlertNotifier.postAlertNotification(applicationContext, title, prioLabel, body, prio, sound, id & Integer.MAX_VALUE);
-               ((TimeoutCallback) result).success(null);
+               result.success(null);
                return;
             }
             // This method only acknowledges the call; it does nothing else.
             case "preparePrio1Alert":
-               ((TimeoutCallback) result).success(null);
+               result.success(null);
                return;
             case "showPrio1": {
                String titleArg = (String) call.argument("title");
@@ -822,7 +829,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                Context applicationContext = appContext.getApplicationContext();
                // The priority is always 1 here; no "prio" argument is read for this method.
                AlertNotifier.postAlertNotification(applicationContext, title, prioLabel, body, 1, sound, id & Integer.MAX_VALUE);
-               ((TimeoutCallback) result).success(null);
+               result.success(null);
                return;
             }
             default:
@@ -830,7 +837,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             }
          }
 
-         ((TimeoutCallback) result).notImplemented();
+         result.notImplemented();
          return;
       }
       // All settings screens are launched from the activity when present, otherwise from the
@@ -892,12 +899,12 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   hint = "Xiaomi/MIUI: Autostart erlauben und Akku → „Keine Einschränkungen“.";
                }
 
-               ((TimeoutCallback) result).success(hint);
+               result.success(hint);
                return;
             }
             case "ensureServiceIfDesired": {
                Boolean started = PagerWatchdog.ensureForegroundService(appContext, false);
-               ((TimeoutCallback) result).success(started);
+               result.success(started);
                return;
             }
             case "isServiceRunning": {
@@ -907,13 +914,13 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
                boolean running = false;
                for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
-                  if (StringMatcher.matches(serviceInfo.service.getClassName(), ForegroundService.class.getName())) {
+                  if (Objects.equals(serviceInfo.service.getClassName(), ForegroundService.class.getName())) {
                      running = true;
                      break;
                   }
                }
 
-               ((TimeoutCallback) result).success(running);
+               result.success(running);
                return;
             }
             case "cancelWatchdog":
@@ -923,11 +930,11 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                PagerWatchdog.cancelWatchdog(35802, appContext, "com.example.pager.MIDNIGHT_TICK");
                PagerWatchdog.cancelWatchdog(35809, appContext, "com.example.pager.MORNING_TICK");
                Log.i("PagerPersistence", "Midnight/morning watchdog cancelled");
-               ((TimeoutCallback) result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             case "scheduleWatchdog":
                PagerWatchdog.scheduleWatchdog(appContext);
-               ((TimeoutCallback) result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             case "requestIgnoreBatteryOptimization": {
                try {
@@ -942,17 +949,17 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   ok = PagerWatchdog.openBatteryOptimizationSettings(context);
                }
 
-               ((TimeoutCallback) result).success(ok);
+               result.success(ok);
                return;
             }
             case "openBatteryOptimizationSettings": {
                Boolean opened = PagerWatchdog.openBatteryOptimizationSettings(context);
-               ((TimeoutCallback) result).success(opened);
+               result.success(opened);
                return;
             }
             case "getManufacturer": {
                String manufacturer = Build.MANUFACTURER;
-               ((TimeoutCallback) result).success(manufacturer == null ? "" : manufacturer);
+               result.success(manufacturer == null ? "" : manufacturer);
                return;
             }
             case "openAutostartSettings": {
@@ -1063,7 +1070,7 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   ok = PagerWatchdog.openAppDetails(context);
                }
 
-               ((TimeoutCallback) result).success(ok);
+               result.success(ok);
                return;
             }
             case "openNotificationSettings": {
@@ -1087,17 +1094,17 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   ok = PagerWatchdog.openAppDetails(context);
                }
 
-               ((TimeoutCallback) result).success(ok);
+               result.success(ok);
                return;
             }
             case "canScheduleExactAlarms": {
-               Boolean canSchedule = PagerWatchdog.canScheduleExactAlarms(appContext);
-               ((TimeoutCallback) result).success(canSchedule);
+               Boolean canSchedule = PagerWatchdog.canScheduleExactAlarms2(appContext);
+               result.success(canSchedule);
                return;
             }
             case "openAppDetails": {
                Boolean opened = PagerWatchdog.openAppDetails(context);
-               ((TimeoutCallback) result).success(opened);
+               result.success(opened);
                return;
             }
             case "openExactAlarmSettings": {
@@ -1117,18 +1124,18 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                   ok = PagerWatchdog.openAppDetails(context);
                }
 
-               ((TimeoutCallback) result).success(ok);
+               result.success(ok);
                return;
             }
             case "getBrand": {
                String brand = Build.BRAND;
-               ((TimeoutCallback) result).success(brand == null ? "" : brand);
+               result.success(brand == null ? "" : brand);
                return;
             }
             case "isIgnoringBatteryOptimizations": {
                PowerManager powerManager = (PowerManager) appContext.getSystemService("power");
                Boolean ignoring = powerManager.isIgnoringBatteryOptimizations(appContext.getPackageName());
-               ((TimeoutCallback) result).success(ignoring);
+               result.success(ignoring);
                return;
             }
             default:
@@ -1136,12 +1143,12 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             }
          }
 
-         ((TimeoutCallback) result).notImplemented();
+         result.notImplemented();
          return;
       }
       default: {
          TorController controller = (TorController) target;
-         if (StringMatcher.matches(call.method, "ensureStarted")) {
+         if (Objects.equals(call.method, "ensureStarted")) {
             // The flag is claimed with compareAndSet so only one caller starts the service. Later
             // callers, while a start is pending, only wait for readiness on the same controller.
             AtomicBoolean stopped = controller.stopped;
@@ -1162,19 +1169,19 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
             // A known port is not enough: the controller must also report readiness before the
             // port is returned at once.
             if (socksPort > 0 && controller.isTorReady()) {
-               ((TimeoutCallback) result).success(socksPort);
+               result.success(socksPort);
             } else if (!stopped.compareAndSet(false, true)) {
                // The flag is already set, so a start is under way; this caller just waits for
                // readiness.
-               controller.waitForTorReady((TimeoutCallback) result);
+               controller.waitForTorReady(result);
             } else {
                try {
                   controller.bootstrapped.set(false);
-                  TorStatusCallback statusListener = controller.statusListener;
+                  EventChannel.EventSink statusListener = controller.statusListener;
                   if (statusListener != null) {
                      // The status listener is told before the service intent is sent, so the UI
                      // shows progress even if binding takes a while.
-                     statusListener.onStatus("Tor-Dienst wird gestartet …");
+                     statusListener.success("Tor-Dienst wird gestartet …");
                   }
                   Intent intent = new Intent(appContext, TorService.class);
                   intent.setAction("org.torproject.android.intent.action.START");
@@ -1186,17 +1193,17 @@ public final class MultiHandler implements f4.Sink, i5.Converter, ImageListener,
                      appContext.bindService(intent, controller.connectionCallback, Context.BIND_AUTO_CREATE);
                   }
                   appContext.startService(intent);
-                  controller.waitForTorReady((TimeoutCallback) result);
+                  controller.waitForTorReady(result);
                } catch (Exception e) {
                   // The flag is released on failure so that a later call can try the start again
                   // rather than wait forever on a service that never came up.
                   stopped.set(false);
                   String message = e.getMessage();
-                  ((TimeoutCallback) result).error("tor_start_failed", message, null);
+                  result.error("tor_start_failed", message, null);
                }
             }
          } else {
-            ((TimeoutCallback) result).notImplemented();
+            result.notImplemented();
          }
       }
       }

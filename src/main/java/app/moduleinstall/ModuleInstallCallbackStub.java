@@ -5,7 +5,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
 
-import tasks.TaskCompletion;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import modules.ModuleAvailabilityRequest;
 import modules.ModuleInstallProgress;
@@ -22,9 +22,9 @@ import support.ModuleInstallCallbacks;
  */
 public final class ModuleInstallCallbackStub extends ModuleInstallStub implements IInterface {
     public final int callbackType;
-    public final TaskCompletion callback;
+    public final TaskCompletionSource callback;
 
-    public ModuleInstallCallbackStub(TaskCompletion taskCompletionSource, int i) {
+    public ModuleInstallCallbackStub(TaskCompletionSource taskCompletionSource, int i) {
         super("com.google.android.gms.common.moduleinstall.internal.IModuleInstallCallbacks", 0);
         this.callbackType = i;
         this.callback = taskCompletionSource;

@@ -2,7 +2,7 @@ package app.moduleinstall;
 
 import android.content.Context;
 
-import tasks.TaskHandle;
+import com.google.android.gms.tasks.Task;
 
 import api.BaseApi;
 import api.GoogleApiClientBuilder;
@@ -41,7 +41,7 @@ public final class ModuleInstallClient extends BaseApi {
     /**
      * Needs at least one API, and every entry must be non-null.
      */
-    public final TaskHandle checkModuleAvailability(ModuleApi... moduleApiArr) {
+    public final Task checkModuleAvailability(ModuleApi... moduleApiArr) {
         int length = moduleApiArr.length;
         Checks.checkArgument("Please provide at least one OptionalModuleApi.", length > 0);
         for (int i = 0; i < length; i++) {

@@ -16,31 +16,35 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
-
-import m.f;
-
-import a8.k_2;
+import java.util.Objects;
 
 import app.alert.ActivityContextHolder;
 import app.alert.AlertLauncher;
 import app.alert.AlertNotifier;
+import app.alert.ContextHolder;
 import app.alert.PlaybackUtil;
+import app.alert.TorController;
+import app.dispatch.MultiHandler;
 
-import o6.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-import v7.g_2;
+import kotlin.io.CloseableKt;
 
-import y3.jc;
-import y3.jd;
+import media.PlaybackController;
 
-import z6.p_2;
+import text.StringUtils;
 
-public final class MainActivity extends d_2 {
+import u7.FilePicker;
+
+public final class MainActivity extends FlutterActivity implements FilePicker {
     public static final int INITIAL_ZERO;
     public int priority = 1;
     public ActivityContextHolder primaryBinder;
     public ActivityContextHolder secondaryBinder;
-    public p_2 pendingCallback;
+    public MethodChannel.Result pendingCallback;
 
     static {
         INITIAL_ZERO = 0;
@@ -58,7 +62,7 @@ public final class MainActivity extends d_2 {
         // again in onCreate, does not raise the same alert twice.
         if (intent != null && intent.getBooleanExtra("launch_prio1_alert", false)) {
             intent.removeExtra("launch_prio1_alert");
-            AlertLauncher.showAlertForCurrent(this);
+            AlertLauncher.showAlertInActivity(this);
         }
         // Test path: shows a fixed priority 1 alert and then sends the task to the back, so the
         // overlay is seen with the app in the background.
@@ -70,12 +74,12 @@ public final class MainActivity extends d_2 {
         if (intent != null && intent.getBooleanExtra("test_alert", false)) {
             intent.removeExtra("test_alert");
             // Only 2 maps to "Normal" and 3 to "Low"; any other value is labelled "Quiet".
-            int prio = jd.a(intent.getIntExtra("test_alert_prio", 2), 2, 4);
+            int prio = Math.max(2, Math.min(intent.getIntExtra("test_alert_prio", 2), 4));
             intent.removeExtra("test_alert_prio");
             String label = prio != 2 ? prio != 3 ? "Quiet" : "Low" : "Normal";
             // The notification id is 50000 plus prio, e.g. prio 3 gives 50003, so each test
             // priority replaces only its own notification.
-            AlertNotifier.postAlertNotification(this, f.d(prio, "Emulator-Test Prio "), label, "Test: nur Benachrichtigung, App bleibt im Hintergrund", prio, "", 50000 + prio);
+            AlertNotifier.postAlertNotification(this, "Emulator-Test Prio " + prio, label, "Test: nur Benachrichtigung, App bleibt im Hintergrund", prio, "", 50000 + prio);
             moveTaskToBack(true);
         }
     }
@@ -86,16 +90,16 @@ public final class MainActivity extends d_2 {
         // The pending callback is cleared before use, so a single picker result is delivered at
         // most once. A cancelled pick or a missing Uri reports null.
         if (requestCode == 9912) {
-            p_2 cb = this.pendingCallback;
+            MethodChannel.Result cb = this.pendingCallback;
             this.pendingCallback = null;
             if (cb != null) {
                 if (resultCode != -1) {
-                    cb.c(null);
+                    cb.success(null);
                     return;
                 }
                 Uri uri = data != null ? data.getData() : null;
                 if (uri == null) {
-                    cb.c(null);
+                    cb.success(null);
                     return;
                 }
                 try {
@@ -125,7 +129,7 @@ public final class MainActivity extends d_2 {
                             String name = file.getName();
                             // The "." after the prefix keeps "prio_1" from matching "prio_10.mp3",
                             // so replacing one priority's sound leaves the others alone.
-                            if (name.startsWith(prefix + ".") || g_2.a(file.getName(), prefix)) {
+                            if (name.startsWith(prefix + ".") || Objects.equals(file.getName(), prefix)) {
                                 arrayList.add(file);
                             }
                         }
@@ -144,7 +148,7 @@ public final class MainActivity extends d_2 {
                                 displayName = cursor.getString(columnIndex);
                             }
                         } catch (Throwable th) {
-                            jc.a(cursor, th);
+                            CloseableKt.closeFinally(cursor, th);
                             throw th;
                         }
                         cursor.close();
@@ -153,10 +157,10 @@ public final class MainActivity extends d_2 {
                     // The extension is lower-cased with Locale.ROOT so the file name does not
                     // depend on the device language. When the display name gives none, the MIME
                     // type is tried, and with neither the file is named just prio_<n>.
-                    String ext = originalName != null ? k_2.h(originalName, '.', "").toLowerCase(Locale.ROOT) : null;
+                    String ext = originalName != null ? StringUtils.substringAfterLast(originalName, '.', "").toLowerCase(Locale.ROOT) : null;
                     if (ext == null || ext.length() <= 0) {
                         String mime = context.getContentResolver().getType(uri);
-                        ext = (mime == null || k_2.d(mime)) ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+                        ext = (mime == null || StringUtils.isBlank(mime)) ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
                         if (ext == null || ext.length() <= 0) {
                             ext = null;
                         }
@@ -174,12 +178,12 @@ public final class MainActivity extends d_2 {
                                     fileOutputStream.write(buffer, 0, read);
                                 }
                             } catch (Throwable th) {
-                                jc.a(fileOutputStream, th);
+                                CloseableKt.closeFinally(fileOutputStream, th);
                                 throw th;
                             }
                             fileOutputStream.close();
                         } catch (Throwable th) {
-                            jc.a(inputStream, th);
+                            CloseableKt.closeFinally(inputStream, th);
                             throw th;
                         }
                         inputStream.close();
@@ -188,7 +192,7 @@ public final class MainActivity extends d_2 {
                         target.delete();
                     }
                 }
-                cb.c(result);
+                cb.success(result);
             }
         }
     }
@@ -233,6 +237,33 @@ public final class MainActivity extends d_2 {
         if (primary != null) primary.activity = this;
         ActivityContextHolder secondary = this.secondaryBinder;
         if (secondary != null) secondary.activity = this;
+    }
+
+    // One channel per job; the Dart side calls these names. The two holders are the ones onCreate,
+    // onResume and onDestroy keep pointed at this activity.
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getBinaryMessenger();
+        this.primaryBinder = new ActivityContextHolder(this, 0);
+        this.secondaryBinder = new ActivityContextHolder(this, 1);
+        new MethodChannel(messenger, "com.example.pager/sound").setMethodCallHandler(new MultiHandler(19, new PlaybackController(this, this)));
+        new MethodChannel(messenger, "com.example.pager/foreground").setMethodCallHandler(new MultiHandler(20, this.primaryBinder));
+        new MethodChannel(messenger, "com.example.pager/alert").setMethodCallHandler(new MultiHandler(21, this.primaryBinder));
+        new MethodChannel(messenger, "com.example.pager/notifications").setMethodCallHandler(new MultiHandler(22, new ContextHolder(this)));
+        new MethodChannel(messenger, "com.example.pager/persistence").setMethodCallHandler(new MultiHandler(23, this.secondaryBinder));
+        flutterEngine.addPlugin(new TorController(getApplicationContext()));
+    }
+
+    // Opens the system picker for an audio file; onActivityResult answers the call.
+    @Override
+    public final void pick(int prio, MethodChannel.Result result) {
+        this.priority = prio;
+        this.pendingCallback = result;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("audio/*");
+        startActivityForResult(intent, 9912);
     }
 
     // Rethrows a checked exception unchanged without declaring it

@@ -16,20 +16,18 @@ import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.d0_2;
-
-import a8.k_2;
 
 import app.alert.AlertLauncher;
 import app.alert.AlertOverlay;
 import app.alert.Payload;
 import app.alert.SoundPlayer;
 
-import k7.j_2;
+import java.util.List;
 
-import s0.b0_2;
-import s0.f;
-import s0.h_2;
+import text.StringUtils;
 
 public final class PagerAlertService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -78,8 +76,8 @@ public final class PagerAlertService extends Service {
                 wakeLock.release();
             }
             this.wakeLock = null;
-            new b0_2(this).a(1199, null);
-            new b0_2(this).a(this.notificationId, null);
+            NotificationManagerCompat.from(this).cancel(null, 1199);
+            NotificationManagerCompat.from(this).cancel(null, this.notificationId);
             stopForeground(1);
             stopSelf();
             return 2;
@@ -120,7 +118,7 @@ public final class PagerAlertService extends Service {
             // A channel's sound and vibration cannot be changed once it exists, so older channel
             // ids are deleted and a new silent channel without vibration is created. Sound comes
             // from SoundPlayer instead.
-            for (Object legacyChannelId : j_2.b(new String[]{"pager_prio1_alarm_v16", "pager_prio1_alarm_v19", "pager_prio1_alarm_v20"})) {
+            for (Object legacyChannelId : List.of(new String[]{"pager_prio1_alarm_v16", "pager_prio1_alarm_v19", "pager_prio1_alarm_v20"})) {
                 manager.deleteNotificationChannel((String) legacyChannelId);
             }
             NotificationChannel channel = new NotificationChannel("pager_prio1_service_v21", "Pager Prio 1 Hintergrund", 2);
@@ -144,24 +142,24 @@ public final class PagerAlertService extends Service {
         // Request code 1199 matches the foreground notification id, and the tap brings
         // MainActivity to the front.
         PendingIntent openIntent = PendingIntent.getActivity(this, 1199, intent2, 201326592);
-        h_2 builder = new h_2(this, "pager_prio1_service_v21");
-        builder.H.icon = R.drawable.ic_notification;
-        builder.e = h_2.b(spannable);
-        builder.f = h_2.b(this.body);
-        f style = new f(0);
-        style.f = h_2.b(this.body);
-        style.b = h_2.b(spannable);
-        builder.f(style);
-        builder.k = -1;
-        builder.x = "status";
-        builder.A = 1;
-        builder.g = openIntent;
-        builder.I = true;
-        builder.e(null);
-        builder.c(2, true);
-        builder.c(16, false);
-        builder.F = 2;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pager_prio1_service_v21");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(spannable);
+        builder.setContentText(this.body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(this.body);
+        style.setBigContentTitle(spannable);
+        builder.setStyle(style);
+        builder.setPriority(-1);
+        builder.setCategory("status");
+        builder.setVisibility(1);
+        builder.setContentIntent(openIntent);
+        builder.setSilent(true);
+        builder.setSound(null);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setForegroundServiceBehavior(2);
+        Notification notification = builder.build();
         startForeground(1199, notification);
         SoundPlayer secondary = SoundPlayer.secondary;
         String s = this.sound;
@@ -175,7 +173,7 @@ public final class PagerAlertService extends Service {
         String title2 = this.title;
         if (payload != null) {
             String str2 = payload.displayTitle;
-            if (k_2.d(str2)) {
+            if (StringUtils.isBlank(str2)) {
                 str2 = null;
             }
             if (str2 != null) {
@@ -185,7 +183,7 @@ public final class PagerAlertService extends Service {
         String body = this.body;
         if (payload != null) {
             String str = payload.alertBody;
-            if (!k_2.d(str)) {
+            if (!StringUtils.isBlank(str)) {
                 body = str;
             }
         }

@@ -6,23 +6,21 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.dispatch.z_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.prireren.flutter_foreground_task.service.ForegroundService;
 
 import java.util.Map;
+import java.util.Objects;
 
 import app.alert.PagerWatchdog;
 
-import v7.g_2;
-
-import y3.oc;
-
 public final class PagerFirebaseMessagingService extends FirebaseMessagingService {
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public final void c(z_2 message) {
-        Map<String, String> data = message.a();
+    public final void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         Log.i("PagerFcmService", "onMessageReceived data=" + data + " (silent wake)");
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
         // The "flutter." prefix puts these keys where Flutter's shared_preferences plugin reads
@@ -61,7 +59,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public final void d(String str) {
+    public final void onNewToken(String str) {
         // Only the token length is logged. The token is stored for the Flutter side to pick up.
         Log.i("PagerFcmService", "onNewToken len=" + str.length());
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
@@ -75,7 +73,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
         // Newer Android versions report only the caller's own services here, which is enough for
         // this check.
         for (ActivityManager.RunningServiceInfo service : am.getRunningServices(Integer.MAX_VALUE)) {
-            if (g_2.a(service.service.getClassName(), ForegroundService.class.getName())) {
+            if (Objects.equals(service.service.getClassName(), ForegroundService.class.getName())) {
                 Log.i("PagerFcmService", "FGS already running – rely on immediate wake alarms");
                 return;
             }
@@ -86,7 +84,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
         // reads it.
         prefsEditor.commit();
         Intent intent = new Intent(getApplicationContext(), ForegroundService.class);
-        oc.b(getApplicationContext(), intent);
+        ContextCompat.startForegroundService(getApplicationContext(), intent);
         Log.i("PagerFcmService", "ForegroundService start requested from FCM");
     }
 }

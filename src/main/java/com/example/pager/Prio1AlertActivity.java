@@ -1,7 +1,8 @@
 package com.example.pager;
 
-import insets.InsetsFlags;
-import insets.WindowInsetsHelper;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,8 +27,6 @@ import app.alert.SoundPlayer;
 import app.alert.StopSoundClickListener;
 
 import text.StringUtils;
-
-import compat.NotificationCanceller;
 
 /** Vollbild-Alarmansicht bei gesperrtem Bildschirm. */
 public final class Prio1AlertActivity extends Activity {
@@ -115,7 +114,7 @@ public final class Prio1AlertActivity extends Activity {
         ); wl.acquire(10_000L); if (wl.isHeld()) { wl.release(); } }
         // Notification id 1199 is cancelled with no tag. This runs on every resume, not just the
         // first.
-        new NotificationCanceller(this).cancel(1199, null);
+        NotificationManagerCompat.from(this).cancel(null, 1199);
     }
 
     @Override
@@ -148,7 +147,7 @@ public final class Prio1AlertActivity extends Activity {
      * to "". Only null falls through, so an empty extra is shown as it is.
      */
     public final void buildAlertView(Intent intent) {
-        Payload last = SoundPlayer.INSTANCE.getLastPayload();
+        Payload last = SoundPlayer.primary.getLastPayload();
         String t = intent.getStringExtra("title");
         if (t == null) { t = last != null ? last.displayTitle : null; }
         if (t == null) { t = last != null ? last.alertTitle : null; }
@@ -258,8 +257,8 @@ public final class Prio1AlertActivity extends Activity {
         root.addView(card, cardFp);
 
         // Insets berücksichtigen
-        int insetsFlags = InsetsFlags.flags;
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(root, new InsetsPadder(d, card, px));
+        int insetsFlags = WindowInsetsCompat.Type.systemBars();
+        ViewCompat.setOnApplyWindowInsetsListener(root, new InsetsPadder(d, card, px));
 
         setContentView(root);
     }

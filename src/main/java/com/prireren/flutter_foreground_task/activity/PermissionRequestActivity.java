@@ -6,9 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import compat.PermissionRequester;
-
-import support.ForegroundServiceStarter;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionRequestActivity extends Activity {
     private static final int REQ = 99101;
@@ -23,11 +22,11 @@ public final class PermissionRequestActivity extends Activity {
             return;
         }
         // If the permission is already granted, no dialog is shown.
-        if (ForegroundServiceStarter.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             finish();
             return;
         }
-        PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ);
     }
 
     @Override
