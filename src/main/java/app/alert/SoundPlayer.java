@@ -108,9 +108,9 @@ public final class SoundPlayer {
       next.setAudioAttributes(attrs);
 
       boolean assetReady = true;
-      // The choice follows the source prefix, not the URI. A false result from PlaybackUtil aborts
-      // into the catch block.
-      if (source.startsWith("asset:")) {
+      // The choice follows the resolved URI, so a missing asset gets the fallback tone too. A false
+      // result from PlaybackUtil aborts into the catch block.
+      if ("asset".equals(uri.getScheme())) {
         assetReady = PlaybackUtil.setPlayerSource(app, next, source);
       } else {
         // Dateipfad oder android.resource:// (default/Fallback) -> direkt streamen.

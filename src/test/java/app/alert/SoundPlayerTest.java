@@ -43,9 +43,10 @@ public class SoundPlayerTest {
     }
 
     @Test
-    public void missingFileFallsBackToToneButMissingAssetPlaysNothing() {
+    public void missingFileOrAssetFallsBackToTheToneOfItsPriority() {
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://com.example.pager/" + com.example.pager.R.raw.alarm_short)),
                 play("file:///nicht/da.mp3", false, 1, false).getDataSource());
-        assertNull(play("asset:sounds/fehlt.mp3", false, 1, false));
+        assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://com.example.pager/" + com.example.pager.R.raw.pager_digital)),
+                play("asset:sounds/fehlt.mp3", false, 4, false).getDataSource());
     }
 }

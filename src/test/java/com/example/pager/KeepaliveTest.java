@@ -52,9 +52,10 @@ public class KeepaliveTest {
         return shadowOf(app).getNextStartedService() != null && stopped;
     }
 
-    private boolean dueAt(int code, long at) {
-        long t = alarms(app).get(code).triggerAtTime;
-        return t >= at && t < at + 1500;
+    /** The alarm was set for delay ms after a moment between t0 and now. */
+    private boolean dueIn(int code, long t0, long delay) {
+        long t = alarms(app).get(code).triggerAtTime - delay;
+        return t >= t0 && t <= System.currentTimeMillis();
     }
 
     private void broadcast(String action) {
@@ -134,7 +135,7 @@ public class KeepaliveTest {
                 && flutter.getBoolean("flutter.background_polling_active", false));
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(Set.of(35801, 35802, 35803, 35804, 35809, 35811, 35821, 35831, 35841), alarms(app).keySet());
-        assertTrue(dueAt(35803, t0 + 2500) && dueAt(35804, t0 + 15000));
+        assertTrue(dueIn(35803, t0, 2500) && dueIn(35804, t0, 15000));
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1"));
         assertEquals("tok-1", flutter.getString("flutter.pending_fcm_token", null));
     }
@@ -146,7 +147,7 @@ public class KeepaliveTest {
         long t0 = System.currentTimeMillis();
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE"));
         assertEquals(Set.of(35803), alarms(app).keySet());
-        assertTrue(dueAt(35803, t0 + 1000));
+        assertTrue(dueIn(35803, t0, 1000));
         running(app);
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE"));
         assertNull(shadowOf(app).getNextStartedService());
