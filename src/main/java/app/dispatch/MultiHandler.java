@@ -17,6 +17,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.example.pager.MainActivity;
+import com.google.android.datatransport.cct.internal.LogResponse;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -334,7 +335,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
          try (InputStream inputStream = connection.getInputStream();
                InputStream responseStream = "gzip".equals(connection.getHeaderField("Content-Encoding"))
                      ? new GZIPInputStream(inputStream) : inputStream) {
-            long nextRequestMillis = r2.LogResponse.parse(new BufferedReader(new InputStreamReader(responseStream))).nextRequestMillis;
+            long nextRequestMillis = LogResponse.fromJson(new BufferedReader(new InputStreamReader(responseStream))).getNextRequestWaitMillis();
             return new q2.Response(responseCode, null, nextRequestMillis);
          }
       }

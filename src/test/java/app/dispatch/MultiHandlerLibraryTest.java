@@ -155,11 +155,11 @@ public class MultiHandlerLibraryTest {
                 exchange.getResponseHeaders().add("Content-Encoding", "gzip");
                 exchange.sendResponseHeaders(200, 0);
                 try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
-                    out.write("{\"nextRequestMillis\":\"42\"}".getBytes(UTF_8));
+                    out.write("{\"nextRequestWaitMillis\":\"45000\"}".getBytes(UTF_8));
                 }
             } else if (path.equals("/plain")) {
                 exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write("{\"other\":[1],\"nextRequestMillis\":7}".getBytes(UTF_8));
+                exchange.getResponseBody().write("{\"other\":[1],\"nextRequestWaitMillis\":7}".getBytes(UTF_8));
             } else if (path.equals("/moved")) {
                 exchange.getResponseHeaders().add("Location", "http://127.0.0.1/next");
                 exchange.sendResponseHeaders(307, -1);
@@ -177,7 +177,7 @@ public class MultiHandlerLibraryTest {
             r2.Payload payload = new r2.Payload(List.of("a", 1));
 
             q2.Response response = handler.postRequest(new b0.HttpRequest(new URL(base + "/gzip"), payload, "key"));
-            assertEquals(List.of(200L, 42L), List.of((long) response.code, response.nextRequestMillis));
+            assertEquals(List.of(200L, 45000L), List.of((long) response.code, response.nextRequestMillis));
             assertEquals("POST gzip application/json key {\"logRequest\":[\"a\",1]}", received.get(0));
             response = handler.postRequest(new b0.HttpRequest(new URL(base + "/plain"), payload, null));
             assertEquals(7L, response.nextRequestMillis);

@@ -1,5 +1,6 @@
 package com.example.pager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 
 import app.alert.SoundPlayer;
@@ -30,12 +32,13 @@ import app.dispatch.MultiHandler;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import media.PlaybackController;
@@ -99,7 +102,7 @@ public class MainActivityChannelsTest {
         };
     }
 
-    /** A provider that knows only the type of what it serves. */
+    /** A document provider: serves a file the test wrote in the cache dir through a ParcelFileDescriptor, and only its type. */
     public static class TypedProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -117,6 +120,11 @@ public class MainActivityChannelsTest {
         }
 
         @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
@@ -129,6 +137,19 @@ public class MainActivityChannelsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Serves a display name and no type. */
+    public static class NamedProvider extends TypedProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return displayName("Gong Signal.MP3");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 
@@ -149,20 +170,22 @@ public class MainActivityChannelsTest {
         File other = new File(dir, "prio_10.mp3");
         Files.write(old.toPath(), new byte[] {1});
         Files.write(other.toPath(), new byte[] {1});
+        byte[] sound = new byte[20_000];
+        Arrays.fill(sound, 10_000, 20_000, (byte) 7);
+        Files.write(new File(app.getCacheDir(), "1").toPath(), sound);
+        Files.write(new File(app.getCacheDir(), "2").toPath(), new byte[] {1});
+        Robolectric.setupContentProvider(NamedProvider.class, "picked");
         Uri uri = Uri.parse("content://picked/1");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[] {7, 8, 9}));
-        shadowOf(app.getContentResolver()).setCursor(uri, displayName("Gong.MP3"));
 
         Reply reply = pickAndReturn(1, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(new File(dir, "prio_1.mp3").getAbsolutePath(), reply.value);
-        assertEquals(3, new File(dir, "prio_1.mp3").length());
+        assertArrayEquals(sound, Files.readAllBytes(new File(dir, "prio_1.mp3").toPath()));
         assertFalse(old.exists());
         assertTrue(other.exists());
 
         // No display name: the extension comes from the MIME type.
         Uri second = Uri.parse("content://typed/2");
         Robolectric.setupContentProvider(TypedProvider.class, "typed");
-        shadowOf(app.getContentResolver()).registerInputStream(second, new ByteArrayInputStream(new byte[] {1}));
         assertEquals(new File(dir, "prio_2.mp3").getAbsolutePath(), pickAndReturn(2, Activity.RESULT_OK, new Intent().setData(second)).value);
 
         // Cancelled, no Uri, or a failed copy: null, and no partial file stays.
@@ -178,7 +201,7 @@ public class MainActivityChannelsTest {
             }
         });
         assertNull(pickAndReturn(3, Activity.RESULT_OK, new Intent().setData(broken)).value);
-        assertFalse(new File(dir, "prio_3").exists());
+        assertFalse(new File(dir, "prio_3.mp3").exists());
 
         Reply noPicker = new Reply();
         new MultiHandler(19, new PlaybackController(app, null)).onMethodCall(new MethodCall("pick", null), noPicker);
