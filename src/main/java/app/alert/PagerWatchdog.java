@@ -269,7 +269,6 @@ public abstract class PagerWatchdog {
 
     // Called at 14:00, this yields tomorrow at 00:01:15.
     Calendar midnight = Calendar.getInstance();
-    midnight.add(Calendar.DAY_OF_YEAR, 1);
     midnight.set(Calendar.HOUR_OF_DAY, 0);
     midnight.set(Calendar.MINUTE, 1);
     midnight.set(Calendar.SECOND, 15);

@@ -127,6 +127,7 @@ public abstract class PlaybackUtil {
         if (assetName != null) {
             try {
                 descriptor = context.getAssets().openFd(assetName);
+                descriptor.close();
             } catch (Exception unused) {
             }
         }

@@ -92,8 +92,9 @@ public final class SoundPlayer {
       audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxMusic, 0);
     }
 
+    MediaPlayer next = null;
     try {
-      MediaPlayer next = new MediaPlayer();
+      next = new MediaPlayer();
 
       AudioAttributes attrs = force
           ? new AudioAttributes.Builder()
@@ -137,7 +138,7 @@ public final class SoundPlayer {
       player = next;
     } catch (Exception e) {
       Log.e("PagerSoundPlayer", "Sound playback failed for " + uri, e);
-      MediaPlayer current = player;
+      MediaPlayer current = next;
       if (current != null) {
         try { if (current.isPlaying()) current.stop(); } catch (Exception ignored) {}
         try { current.release(); } catch (Exception ignored) {}

@@ -21,6 +21,8 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -93,6 +95,21 @@ public class PagerWatchdogTest {
         // Rescheduling replaces each alarm.
         PagerWatchdog.scheduleWatchdog(app);
         assertEquals(7, alarms(app).size());
+    }
+
+    @Test
+    public void scheduledJustAfterMidnightTheMidnightTickIsTodays() {
+        TimeZone old = TimeZone.getDefault();
+        long t0 = System.currentTimeMillis();
+        // A zone in which it is 00:00:10 now.
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(10000 - t0 + 43200000, 86400000L) - 43200000), "T"));
+        try {
+            polling(app, true);
+            PagerWatchdog.scheduleWatchdog(app);
+            assertAlarm(alarms(app).get(35802), "MIDNIGHT_TICK", t0 + 65000, t0 + 65000);
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 
     @Test

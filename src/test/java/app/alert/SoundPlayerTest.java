@@ -8,6 +8,9 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Looper;
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,16 @@ public class SoundPlayerTest {
                 play("file:///nicht/da.mp3", false, 1, false).getDataSource());
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://com.example.pager/" + com.example.pager.R.raw.pager_digital)),
                 play("asset:sounds/fehlt.mp3", false, 4, false).getDataSource());
+    }
+
+    @Test
+    public void sourceThatFailsToLoadReleasesItsPlayer() throws Exception {
+        List<ShadowMediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(shadow));
+        File f = new File(app.getFilesDir(), "kaputt.wav");
+        f.createNewFile();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(f)), new IOException());
+        assertNull(play(f.getPath(), false, 2, false));
+        assertEquals(ShadowMediaPlayer.State.END, made.get(0).getState());
     }
 }
