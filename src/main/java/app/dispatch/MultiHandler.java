@@ -22,6 +22,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.encoders.EncodingException;
 import com.google.gson.internal.ObjectConstructor;
 import com.google.gson.internal.UnsafeAllocator;
 import com.google.gson.internal.reflect.ReflectionHelper;
@@ -124,8 +126,8 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
    }
 
    @Override
-   public h4.Future apply(Object obj) {
-      return (h4.Future) ((a0.Mapper) this.target).map(obj);
+   public ListenableFuture apply(Object obj) {
+      return (ListenableFuture) ((a0.Mapper) this.target).map(obj);
    }
 
    @Override
@@ -310,7 +312,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
       } catch (ConnectException | UnknownHostException e) {
          LogUtil.warn("CctTransportBackend", "Couldn't open connection, returning with 500", e);
          return new q2.Response(500, null, 0L);
-      } catch (o4.EncodingException | IOException e) {
+      } catch (EncodingException | IOException e) {
          LogUtil.warn("CctTransportBackend", "Couldn't encode request, returning with 400", e);
          return new q2.Response(400, null, 0L);
       }
@@ -363,7 +365,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
             t.CameraController controller = (t.CameraController) this.target;
             controller.lifecycle.shutdown();
             z.CameraStore repository = controller.repository;
-            h4.Future future;
+            ListenableFuture future;
             synchronized (repository.lock) {
                boolean empty = repository.cameras.isEmpty();
                future = repository.deinitFuture;

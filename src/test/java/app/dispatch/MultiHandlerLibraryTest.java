@@ -170,7 +170,7 @@ public class MultiHandlerLibraryTest {
         });
         server.start();
         try {
-            q4.Config config = new q4.Config((value, encoder) -> { throw new o4.EncodingException("no encoder"); }, true);
+            q4.Config config = new q4.Config((value, encoder) -> { throw new com.google.firebase.encoders.EncodingException("no encoder"); }, true);
             config.objectEncoders.put(r2.Payload.class, (value, encoder) -> encoder.add("logRequest", ((r2.Payload) value).logRequests));
             MultiHandler handler = new MultiHandler(0, new q2.TransportBackend(5000, new a6.ConfigHolder(0, config)));
             String base = "http://127.0.0.1:" + server.getAddress().getPort();

@@ -1,6 +1,8 @@
 // Stand-in for CameraX's AsyncFunction interface (not served).
 package i5;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 public interface Converter {
-    h4.Future apply(Object obj);
+    ListenableFuture apply(Object obj);
 }

@@ -1,6 +1,8 @@
 // Stand-in for a CameraX camera (CameraX not served): releasing it gives a future.
 package z;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 public interface CameraHolder {
-    h4.Future release();
+    ListenableFuture release();
 }

@@ -2,6 +2,8 @@
 // released and the deinit future and completer, all guarded by its lock.
 package z;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -9,6 +11,6 @@ public final class CameraStore {
     public final Object lock = new Object();
     public final HashMap<String, CameraHolder> cameras = new HashMap<>();
     public final HashSet<CameraHolder> pendingCameras = new HashSet<>();
-    public h4.Future deinitFuture;
+    public ListenableFuture deinitFuture;
     public q0.Completer deinitCompleter;
 }
