@@ -7,8 +7,6 @@ import android.util.Log;
 import app.alert.PlaybackCompletionListener;
 import app.alert.PlaybackUtil;
 
-import u7.FilePicker;
-
 /**
  * Plays the sound channel's preview: sound is played repeats times, one after the other. The
  * settings are static, so the last play call wins.

@@ -128,7 +128,7 @@ public final class SoundPlayer {
       next.setLooping(loop);
 
       if (!loop) {
-        next.setOnCompletionListener(new PlaybackCompletionListener2());
+        next.setOnCompletionListener(new SoundCompletionListener());
       }
 
       // prepare() blocks the calling thread until the source is ready.

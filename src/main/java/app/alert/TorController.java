@@ -26,7 +26,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 import io.flutter.plugin.common.EventChannel;
 
-import handlers.ResultHandler;
+import handlers.StatusStreamHandler;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -121,7 +121,7 @@ public final class TorController implements FlutterPlugin {
     public final void setupChannels(FlutterPluginBinding flutterPluginBinding) {
         flutterPluginBinding.getClass();
         BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
-        new EventChannel(messenger, "com.example.pager/tor_status").setStreamHandler(new ResultHandler(18, this));
+        new EventChannel(messenger, "com.example.pager/tor_status").setStreamHandler(new StatusStreamHandler(18, this));
         String torChannel = "com.example.pager/tor";
         new MethodChannel(messenger, torChannel).setMethodCallHandler(new MultiHandler(24, this));
     }

@@ -85,6 +85,7 @@ import kotlin.io.CloseableKt;
 
 import java.util.Objects;
 
+import media.FilePicker;
 import media.PlaybackController;
 
 import text.StringUtils;
@@ -542,7 +543,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
             case "pick": {
                Integer prioArg = (Integer) call.argument("prio");
                int prio = prioArg != null ? prioArg : 1;
-               u7.FilePicker picker = (u7.FilePicker) controller.filePicker;
+               FilePicker picker = controller.filePicker;
                if (picker == null) {
                   result.error("NO_ACTIVITY", "Dateiauswahl nicht verf\u00fcgbar", null);
                   return;

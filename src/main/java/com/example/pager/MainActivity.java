@@ -33,11 +33,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.io.CloseableKt;
 
+import media.FilePicker;
 import media.PlaybackController;
 
 import text.StringUtils;
-
-import u7.FilePicker;
 
 public final class MainActivity extends FlutterActivity implements FilePicker {
     public static final int INITIAL_ZERO;

@@ -18,12 +18,12 @@ import android.text.style.StyleSpan;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.lifecycle.d0_2;
 
 import app.alert.AlertLauncher;
 import app.alert.AlertOverlay;
 import app.alert.Payload;
 import app.alert.SoundPlayer;
+import app.alert.VibrationPulse;
 
 import java.util.List;
 
@@ -199,7 +199,7 @@ public final class PagerAlertService extends Service {
         am.setAlarmClock(new AlarmManager.AlarmClockInfo(trigger, launch), clockPending);
         // Posts one callback per pattern entry, at 0 ms and 400 ms.
         for (long delay : this.vibrationPattern) {
-            this.handler.postDelayed(new d0_2(20, this), delay);
+            this.handler.postDelayed(new VibrationPulse(20, this), delay);
         }
         // START_STICKY lets the system restart the service if it is killed while the alert is
         // active.

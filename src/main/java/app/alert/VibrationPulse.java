@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.alert;
 
 import android.app.Service;
 import android.os.VibrationEffect;
@@ -7,11 +7,11 @@ import android.os.Vibrator;
 /**
  * Posted by PagerAlertService once per entry of its vibration pattern: each run is one pulse.
  */
-public final class d0_2 implements Runnable {
+public final class VibrationPulse implements Runnable {
     public final int kind;
     public final Service service;
 
-    public d0_2(int kind, Service service) {
+    public VibrationPulse(int kind, Service service) {
         this.kind = kind;
         this.service = service;
     }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import androidx.annotation.NonNull;
 
-public final class PlaybackCompletionListener2 implements MediaPlayer.OnCompletionListener {
+public final class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
 
   @Override
   public void onCompletion(@NonNull MediaPlayer mediaPlayer) {

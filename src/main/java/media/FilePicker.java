@@ -1,4 +1,4 @@
-package u7;
+package media;
 
 import io.flutter.plugin.common.MethodChannel;
 

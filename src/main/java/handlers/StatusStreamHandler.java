@@ -7,11 +7,11 @@ import io.flutter.plugin.common.EventChannel;
 /**
  * The tor_status stream: while the Dart side listens, the controller's status listener is its sink.
  */
-public final class ResultHandler implements EventChannel.StreamHandler {
+public final class StatusStreamHandler implements EventChannel.StreamHandler {
     public final int kind;
     public final TorController controller;
 
-    public ResultHandler(int kind, TorController controller) {
+    public StatusStreamHandler(int kind, TorController controller) {
         this.kind = kind;
         this.controller = controller;
     }
