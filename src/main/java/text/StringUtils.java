@@ -31,8 +31,4 @@ public final class StringUtils {
     public static String stripAssetPrefix(String value) {
         return value.startsWith("asset:") ? value.substring("asset:".length()) : value;
     }
-
-    public static String removeAssetPrefix(String value) {
-        return stripAssetPrefix(value);
-    }
 }

@@ -64,7 +64,7 @@ public abstract class PagerWatchdog {
   // Morning Keepalive: 06:05 local time
   private static final int REQUEST_CODE_MORNING = 35809;
 
-  public static boolean canScheduleExactAlarms2(@NonNull final Context context) {
+  public static boolean canScheduleExactAlarms(@NonNull final Context context) {
     // Below API 31 exact alarms need no permission.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
 

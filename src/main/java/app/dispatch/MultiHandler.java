@@ -606,7 +606,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                if (StringUtils.isBlank(sound)) {
                   title = "Nicht ausgewählt";
                } else if (sound.startsWith("asset:")) {
-                  String assetPath = StringUtils.removeAssetPrefix(sound);
+                  String assetPath = StringUtils.stripAssetPrefix(sound);
                   String assetName = StringUtils.substringAfterLast(assetPath, '/', assetPath);
                   if (StringUtils.isBlank(assetName)) {
                      title = "Standardton";
@@ -1102,7 +1102,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                return;
             }
             case "canScheduleExactAlarms": {
-               Boolean canSchedule = PagerWatchdog.canScheduleExactAlarms2(appContext);
+               Boolean canSchedule = PagerWatchdog.canScheduleExactAlarms(appContext);
                result.success(canSchedule);
                return;
             }
