@@ -64,9 +64,7 @@ public abstract class AlertLauncher {
     public static void wakeAndLaunch(Context context) {
         Context app = context.getApplicationContext();
 
-        Object powerService = app.getSystemService("power");
-        powerService.getClass();
-        PowerManager powerManager = (PowerManager) powerService;
+        PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(805306378, "Pager:NotifyWakeLock");
         wakeLock.acquire(5000L);
         if (wakeLock.isHeld()) {
@@ -98,8 +96,7 @@ public abstract class AlertLauncher {
         if (Build.VERSION.SDK_INT < 34) {
             return true;
         }
-        Object nm = context.getSystemService(NotificationManager.class);
-        return ((NotificationManager) nm).canUseFullScreenIntent();
+        return context.getSystemService(NotificationManager.class).canUseFullScreenIntent();
     }
 
     // PendingIntent auf die Vollbild-Alarm-Activity bauen.
@@ -124,22 +121,18 @@ public abstract class AlertLauncher {
             creatorOptions = options.toBundle();
         }
         if (creatorOptions != null) {
-            PendingIntent pi = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                     context,
                     reqCode,
                     intent,
                     201326592,
                     creatorOptions);
-            pi.getClass();
-            return pi;
         }
-        PendingIntent piNoOpts = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context,
                 reqCode,
                 intent,
                 201326592);
-        piNoOpts.getClass();
-        return piNoOpts;
     }
 
     // MainActivity ueber den Sperrbildschirm legen und den gemerkten Alarm anzeigen.
@@ -298,9 +291,7 @@ public abstract class AlertLauncher {
     public static void acquireFullScreenWakeLock(Context context) {
         Context app = context.getApplicationContext();
 
-        Object powerService = app.getSystemService("power");
-        powerService.getClass();
-        PowerManager powerManager = (PowerManager) powerService;
+        PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(805306378, "Pager:FullScreenWakeLock");
         wakeLock.acquire(10000L);
         if (wakeLock.isHeld()) {

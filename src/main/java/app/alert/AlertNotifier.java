@@ -19,7 +19,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import java.util.Iterator;
 import java.util.List;
 
 // Prio-gestuften Hinweis anzeigen - Ton (ueber SoundPlayer) + Status-Leiste-Benachrichtigung
@@ -54,22 +53,19 @@ public abstract class AlertNotifier {
             return;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            Object notificationService = app.getSystemService(NotificationManager.class);
-            NotificationManager notificationManager = (NotificationManager) notificationService;
+            NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
 
             // Old channel ids are deleted on every non-Prio-1 call, and deleting an id that does
             // not exist has no effect. An existing channel keeps its importance and sound, so
             // changing either needs a new id suffix.
-            Iterator<?> entryIterator = List.of(new String[] {
+            for (String oldChannelId : List.of(
                     "pager_messages_v6",
                     "pager_messages_v5",
                     "pager_quiet_v6",
                     "pager_quiet_v5",
                     "pager_prio1_alarm_v10",
                     "pager_prio1_alarm_launch_v9",
-                    "pager_prio1_alert_service_v8"}).iterator();
-            while (entryIterator.hasNext()) {
-                String oldChannelId = (String) entryIterator.next();
+                    "pager_prio1_alert_service_v8")) {
                 notificationManager.deleteNotificationChannel(oldChannelId);
             }
 
@@ -97,7 +93,6 @@ public abstract class AlertNotifier {
         }
 
         // Ton fuer Prio 2/3; Prio 4 bleibt still.
-        boolean playQuiet = false;
         // Only Prio 2 and 3 play sound. Any other value besides 1 and 4 gets the messages channel
         // without sound.
         if (alertPrio == 2 || alertPrio == 3) {
@@ -107,7 +102,7 @@ public abstract class AlertNotifier {
                         soundPath,
                         false,
                         alertPrio,
-                        playQuiet);
+                        false);
             }
         }
 

@@ -78,9 +78,7 @@ public abstract class PlaybackUtil {
         }
         PagerApplication.isInitialized = true;
         TaskLifecycleListener lifecycleListener = new TaskLifecycleListener(application);
-        TaskLifecycleListener taskListener = ForegroundService.q;
-        taskListener.getClass();
-        ArrayList listeners = (ArrayList) taskListener.listeners;
+        ArrayList<TaskLifecycleListener> listeners = ForegroundService.q.listeners;
         if (!listeners.contains(lifecycleListener)) {
             listeners.add(lifecycleListener);
         }

@@ -50,9 +50,7 @@ public final class StartupTask implements Runnable {
 
         switch (mode) {
             case 0: {
-                Context app = context.getApplicationContext();
-                app.getClass();
-                AlertOverlay.remove(app);
+                AlertOverlay.remove(context.getApplicationContext());
                 break;
             }
             case 1: {
@@ -65,8 +63,7 @@ public final class StartupTask implements Runnable {
                 }
 
                 // Delay is 5000 ms plus 0..999 ms of jitter, so it falls between 5000 and 5999 ms.
-                int spread = Math.max(1000, 1);
-                int jitter = new Random().nextInt(spread);
+                int jitter = new Random().nextInt(1000);
 
                 mainHandler.postDelayed(new StartupTask(context, 2), jitter + 5000);
                 break;

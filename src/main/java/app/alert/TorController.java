@@ -95,9 +95,8 @@ public final class TorController implements FlutterPlugin {
 
         try {
             String bootstrapStatus = torService.getInfo("status/bootstrap-phase");
-            // A null status throws here and is caught below, so it counts as not ready.
-            bootstrapStatus.getClass();
-            // Either marker counts as fully bootstrapped.
+            // Either marker counts as fully bootstrapped. A null status throws in contains and is
+            // caught below, so it counts as not ready.
             if (!StringUtils.contains(bootstrapStatus, "PROGRESS=100") && !StringUtils.contains(bootstrapStatus, "DONE")) {
                 return false;
             }
@@ -119,11 +118,9 @@ public final class TorController implements FlutterPlugin {
     }
 
     public final void setupChannels(FlutterPluginBinding flutterPluginBinding) {
-        flutterPluginBinding.getClass();
         BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
         new EventChannel(messenger, "com.example.pager/tor_status").setStreamHandler(new StatusStreamHandler(18, this));
-        String torChannel = "com.example.pager/tor";
-        new MethodChannel(messenger, torChannel).setMethodCallHandler(new MultiHandler(24, this));
+        new MethodChannel(messenger, "com.example.pager/tor").setMethodCallHandler(new MultiHandler(24, this));
     }
 
     public final void waitForTorReady(MethodChannel.Result timeoutCallback) {

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -69,7 +68,6 @@ import t.ImageEvent;
 import t.SurfaceRequest;
 import t.ImageProxy;
 
-import y3.ReflectionLogger;
 import y3.Logger;
 import y3.ThreadPools;
 import y3.LogUtil;
@@ -93,7 +91,6 @@ import text.StringUtils;
 import app.alert.ActivityContextHolder;
 import app.alert.AlertLauncher;
 import app.alert.AlertNotifier;
-import app.alert.AlertOverlay;
 import app.alert.ContextHolder;
 import app.alert.PagerWatchdog;
 import app.alert.PlaybackUtil;
@@ -208,7 +205,6 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                Tasks.throwAsUnchecked("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args",
                      e.getCause());
             } catch (IllegalAccessException e) {
-               ReflectionLogger logger = l5.ReflectionUtil.logger;
                Tasks.throwAsUnchecked("Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                      e);
             }
@@ -240,7 +236,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
 
    public q2.Response postRequest(b0.HttpRequest httpRequest) throws IOException {
       q2.TransportBackend backend = (q2.TransportBackend) this.target;
-      URL url = (URL) httpRequest.url;
+      URL url = httpRequest.url;
       String tag = LogUtil.tag("CctTransportBackend");
       if (Log.isLoggable(tag, 4)) {
          Log.i(tag, String.format("Making request to: %s", url));
@@ -259,7 +255,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
       connection.setRequestProperty("Content-Encoding", "gzip");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Accept-Encoding", "gzip");
-      String apiKey = (String) httpRequest.apiKey;
+      String apiKey = httpRequest.apiKey;
       if (apiKey != null) {
          connection.setRequestProperty("X-Goog-Api-Key", apiKey);
       }
@@ -274,7 +270,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
 
             try {
                a6.ConfigHolder encoderConfig = backend.encoderConfig;
-               r2.Payload payload = (r2.Payload) httpRequest.payload;
+               r2.Payload payload = httpRequest.payload;
                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gzippedOutputStream));
                q4.Config config = (q4.Config) encoderConfig.target;
                q4.Encoder jsonWriter = new q4.Encoder(bufferedWriter, config.objectEncoders, config.valueEncoders,
@@ -437,7 +433,6 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
             return;
          case 3: {
             e7.PendingReply reply = (e7.PendingReply) this.target;
-            HashMap instances = e7.MessagingHost.instances;
             // On success a null is put in front of the reply values before sending; on failure the
             // exception goes to the reply's own failure path.
             if (p0.isSuccessful()) {
@@ -468,7 +463,6 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
          }
          case 4: {
             e7.PendingReply reply = (e7.PendingReply) this.target;
-            HashMap instances = e7.MessagingHost.instances;
             // On success the task result is put in front of the reply values, cast to the type
             // that the reply kind expects.
             if (p0.isSuccessful()) {
@@ -536,7 +530,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
       switch (this.kind) {
       case 19: {
          PlaybackController controller = (PlaybackController) target;
-         Context context = (Context) controller.context;
+         Context context = controller.context;
          String method = call.method;
          if (method != null) {
             switch (method) {
@@ -717,7 +711,6 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                return;
             }
             case "canDrawOverlays": {
-               Handler mainHandler = AlertOverlay.mainHandler;
                Boolean canDraw = Settings.canDrawOverlays(appContext.getApplicationContext());
                result.success(canDraw);
                return;
@@ -756,7 +749,6 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   context = appContext;
                }
 
-               Handler mainHandler = AlertOverlay.mainHandler;
                Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                      Uri.parse("package:" + context.getPackageName()));
                intent.addFlags(268435456);

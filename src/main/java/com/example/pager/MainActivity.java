@@ -1,6 +1,5 @@
 package com.example.pager;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,15 +38,10 @@ import media.PlaybackController;
 import text.StringUtils;
 
 public final class MainActivity extends FlutterActivity implements FilePicker {
-    public static final int INITIAL_ZERO;
     public int priority = 1;
     public ActivityContextHolder primaryBinder;
     public ActivityContextHolder secondaryBinder;
     public MethodChannel.Result pendingCallback;
-
-    static {
-        INITIAL_ZERO = 0;
-    }
 
     public final void handleIntent(Intent intent) {
         if (intent != null && intent.getBooleanExtra("bring_to_foreground", false)) {
@@ -138,9 +132,8 @@ public final class MainActivity extends FlutterActivity implements FilePicker {
                         }
                     }
                     String displayName = null;
-                    Cursor query = context.getContentResolver().query(uri, null, null, null, null);
-                    if (query != null) {
-                        Cursor cursor = query;
+                    Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+                    if (cursor != null) {
                         try {
                             int columnIndex = cursor.getColumnIndex("_display_name");
                             if (columnIndex >= 0 && cursor.moveToFirst()) {
@@ -152,11 +145,10 @@ public final class MainActivity extends FlutterActivity implements FilePicker {
                         }
                         cursor.close();
                     }
-                    String originalName = displayName;
                     // The extension is lower-cased with Locale.ROOT so the file name does not
                     // depend on the device language. When the display name gives none, the MIME
                     // type is tried, and with neither the file is named just prio_<n>.
-                    String ext = originalName != null ? StringUtils.substringAfterLast(originalName, '.', "").toLowerCase(Locale.ROOT) : null;
+                    String ext = displayName != null ? StringUtils.substringAfterLast(displayName, '.', "").toLowerCase(Locale.ROOT) : null;
                     if (ext == null || ext.length() <= 0) {
                         String mime = context.getContentResolver().getType(uri);
                         ext = (mime == null || StringUtils.isBlank(mime)) ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
@@ -164,8 +156,7 @@ public final class MainActivity extends FlutterActivity implements FilePicker {
                             ext = null;
                         }
                     }
-                    String ext2 = ext;
-                    File target = new File(dir, (ext2 == null || ext2.length() == 0) ? prefix : prefix + "." + ext2);
+                    File target = new File(dir, (ext == null || ext.length() == 0) ? prefix : prefix + "." + ext);
                     // If the copy fails, the partial file is deleted and the callback receives
                     // null instead of a path.
                     try {
@@ -201,9 +192,7 @@ public final class MainActivity extends FlutterActivity implements FilePicker {
         super.onCreate(savedInstanceState);
         // The primary and secondary holders point at this activity while it exists and are cleared
         // in onDestroy, so neither keeps a destroyed activity.
-        boolean initialized = PagerApplication.isInitialized;
-        Application application = getApplication();
-        PlaybackUtil.installLifecycleListener(application);
+        PlaybackUtil.installLifecycleListener(getApplication());
         ActivityContextHolder primary = this.primaryBinder;
         if (primary != null) primary.activity = this;
         ActivityContextHolder secondary = this.secondaryBinder;

@@ -39,12 +39,6 @@ public final class PagerAlertService extends Service {
     public String sound = "";
     public PowerManager.WakeLock wakeLock;
 
-    public static final int ZERO_VALUE;
-
-    static {
-        ZERO_VALUE = 0;
-    }
-
     @Override // android.app.Service
     public final IBinder onBind(Intent intent) {
         return null;
@@ -67,7 +61,7 @@ public final class PagerAlertService extends Service {
         // The stop action cancels pending vibration callbacks, the overlay, sound and wake lock.
         // It then clears both the service notification (1199) and the alert's own notification
         // before stopping. Returning START_NOT_STICKY keeps the system from restarting it.
-        if (action != null && action.hashCode() == 558597751 && action.equals("com.example.pager.PRIO1_ALERT_STOP")) {
+        if ("com.example.pager.PRIO1_ALERT_STOP".equals(action)) {
             this.handler.removeCallbacksAndMessages(null);
             AlertOverlay.removeLater(this);
             SoundPlayer.secondary.stop();
@@ -114,12 +108,12 @@ public final class PagerAlertService extends Service {
             wl.acquire(60000L);
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             // A channel's sound and vibration cannot be changed once it exists, so older channel
             // ids are deleted and a new silent channel without vibration is created. Sound comes
             // from SoundPlayer instead.
-            for (Object legacyChannelId : List.of(new String[]{"pager_prio1_alarm_v16", "pager_prio1_alarm_v19", "pager_prio1_alarm_v20"})) {
-                manager.deleteNotificationChannel((String) legacyChannelId);
+            for (String legacyChannelId : List.of("pager_prio1_alarm_v16", "pager_prio1_alarm_v19", "pager_prio1_alarm_v20")) {
+                manager.deleteNotificationChannel(legacyChannelId);
             }
             NotificationChannel channel = new NotificationChannel("pager_prio1_service_v21", "Pager Prio 1 Hintergrund", 2);
             channel.setDescription("Leiser Hintergrunddienst für Prio 1 – Fullscreen über Overlay");
@@ -136,7 +130,7 @@ public final class PagerAlertService extends Service {
         // the title, e.g. "Pager  High" puts it at index 7.
         spannable.setSpan(new StyleSpan(1), 0, title.length(), 33);
         spannable.setSpan(new RelativeSizeSpan(0.72f), title.length() + 2, name.length(), 33);
-        Intent intent2 = new Intent(this, (Class<?>) MainActivity.class);
+        Intent intent2 = new Intent(this, MainActivity.class);
         intent2.addFlags(872415232);
         intent2.putExtra("bring_to_foreground", true);
         // Request code 1199 matches the foreground notification id, and the tap brings
@@ -162,9 +156,8 @@ public final class PagerAlertService extends Service {
         Notification notification = builder.build();
         startForeground(1199, notification);
         SoundPlayer secondary = SoundPlayer.secondary;
-        String s = this.sound;
         synchronized (secondary) {
-            secondary.play(this, s, true, 1, true);
+            secondary.play(this, this.sound, true, 1, true);
         }
         SoundPlayer primary = SoundPlayer.primary;
         // Title and body from the primary player's last payload take precedence over the intent
@@ -189,11 +182,11 @@ public final class PagerAlertService extends Service {
         }
         // Alarm clock entry that fires almost immediately to bring the alert up
         PendingIntent launch = AlertLauncher.createAlertIntent(this, title2, body, this.notificationId, 2);
-        Intent clockIntent = new Intent(this, (Class<?>) PagerAlertReceiver.class);
+        Intent clockIntent = new Intent(this, PagerAlertReceiver.class);
         clockIntent.setAction("com.example.pager.PRIO1_ALARM_FIRE");
         // API 31 and up require an explicit mutability flag, so the flags differ there.
         PendingIntent clockPending = PendingIntent.getBroadcast(this, 3, clockIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
-        AlarmManager am = (AlarmManager) getSystemService(AlarmManager.class);
+        AlarmManager am = getSystemService(AlarmManager.class);
         // Triggers 50 ms from now, so the alarm clock entry fires almost at once.
         long trigger = System.currentTimeMillis() + 50;
         am.setAlarmClock(new AlarmManager.AlarmClockInfo(trigger, launch), clockPending);

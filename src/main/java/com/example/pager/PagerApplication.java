@@ -12,14 +12,13 @@ public final class PagerApplication extends Application {
     @Override // android.app.Application
     public final void onCreate() {
         super.onCreate();
-        Application application = this;
         PlaybackUtil.installLifecycleListener(this);
         try {
-            long ms = PagerWatchdog.msSinceKeepalive(application);
-            PagerWatchdog.scheduleWatchdog(application);
+            long ms = PagerWatchdog.msSinceKeepalive(this);
+            PagerWatchdog.scheduleWatchdog(this);
             // 900000 ms is 15 minutes. The new keepalive time is written only after this, so
             // msSinceKeepalive reads the previous value.
-            PagerWatchdog.ensureForegroundService(application, ms > 900000L);
+            PagerWatchdog.ensureForegroundService(this, ms > 900000L);
             getSharedPreferences("PagerPersistence", 0).edit().putLong("pager_last_keepalive_ms", System.currentTimeMillis()).apply();
         } catch (Exception e) {
             // Failures are only logged, so app startup continues.

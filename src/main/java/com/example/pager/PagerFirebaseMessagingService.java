@@ -30,8 +30,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
             .putLong("flutter.fcm_wake_at", System.currentTimeMillis())
             .putBoolean("flutter.background_polling_active", true)
             .apply();
-        Object system = getApplicationContext().getSystemService("power");
-        PowerManager powerManager = (PowerManager) system;
+        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         PowerManager.WakeLock lock = powerManager.newWakeLock(1, "pager:fcm_wake");
         // Not reference-counted, so the single release in finally frees it. The 60 s timeout caps
         // it if that release is never reached.
@@ -68,8 +67,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
 
     // Asks flutter_foreground_task to restart its service unless it is already running
     public final void startForegroundServiceIfNeeded() {
-        Object system = getApplicationContext().getSystemService("activity");
-        ActivityManager am = (ActivityManager) system;
+        ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
         // Newer Android versions report only the caller's own services here, which is enough for
         // this check.
         for (ActivityManager.RunningServiceInfo service : am.getRunningServices(Integer.MAX_VALUE)) {

@@ -2,7 +2,6 @@ package com.example.pager;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -48,7 +47,7 @@ public final class Prio1AlertActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
-        { Object pmRaw = getApplicationContext().getSystemService(Context.POWER_SERVICE); PowerManager.WakeLock wl = ((PowerManager)pmRaw).newWakeLock(
+        { PowerManager.WakeLock wl = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(
             PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE,
@@ -80,7 +79,7 @@ public final class Prio1AlertActivity extends Activity {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
-            { Object pmRaw = getApplicationContext().getSystemService(Context.POWER_SERVICE); PowerManager.WakeLock wl = ((PowerManager)pmRaw).newWakeLock(
+            { PowerManager.WakeLock wl = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE,
@@ -106,7 +105,7 @@ public final class Prio1AlertActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
-        { Object pmRaw = getApplicationContext().getSystemService(Context.POWER_SERVICE); PowerManager.WakeLock wl = ((PowerManager)pmRaw).newWakeLock(
+        { PowerManager.WakeLock wl = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(
             PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE,
@@ -257,7 +256,6 @@ public final class Prio1AlertActivity extends Activity {
         root.addView(card, cardFp);
 
         // Insets berücksichtigen
-        int insetsFlags = WindowInsetsCompat.Type.systemBars();
         ViewCompat.setOnApplyWindowInsetsListener(root, new InsetsPadder(d, card, px));
 
         setContentView(root);
