@@ -80,7 +80,7 @@ public abstract class AlertLauncher {
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 ActivityOptions options = ActivityOptions.makeBasic();
-                options.setPendingIntentBackgroundActivityStartMode(1);
+                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 app.startActivity(intent, options.toBundle());
             } else {
                 app.startActivity(intent);
@@ -117,7 +117,7 @@ public abstract class AlertLauncher {
         Bundle creatorOptions = null;
         if (Build.VERSION.SDK_INT >= 35) {
             ActivityOptions options = ActivityOptions.makeBasic();
-            options.setPendingIntentCreatorBackgroundActivityStartMode(1);
+            options.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             creatorOptions = options.toBundle();
         }
         if (creatorOptions != null) {
@@ -206,7 +206,7 @@ public abstract class AlertLauncher {
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 ActivityOptions options = ActivityOptions.makeBasic();
-                options.setPendingIntentBackgroundActivityStartMode(1);
+                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 context.startActivity(intent, options.toBundle());
             } else {
                 context.startActivity(intent);
@@ -266,7 +266,7 @@ public abstract class AlertLauncher {
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 ActivityOptions options = ActivityOptions.makeBasic();
-                options.setPendingIntentBackgroundActivityStartMode(1);
+                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 context.startActivity(intent, options.toBundle());
             } else {
                 context.startActivity(intent);
@@ -278,7 +278,7 @@ public abstract class AlertLauncher {
             PendingIntent pi = createAlertIntent(context, displayTitle, body, nid, 4);
             if (Build.VERSION.SDK_INT >= 34) {
                 ActivityOptions options = ActivityOptions.makeBasic();
-                options.setPendingIntentBackgroundActivityStartMode(1);
+                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 pi.send(options.toBundle());
             } else {
                 pi.send();

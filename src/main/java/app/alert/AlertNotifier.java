@@ -1,12 +1,15 @@
 package app.alert;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
@@ -38,7 +41,7 @@ public abstract class AlertNotifier {
         Context app = context.getApplicationContext();
         // Clearing the sign bit keeps the id non-negative for notify and request codes. For
         // example, -5 & 0x7fffffff = 2147483643.
-        int mappedId = engineId & 0x7fffffff;
+        int mappedId = engineId & Integer.MAX_VALUE;
         // Prio 1 returns here, so no channel, sound or notification below applies to it.
         // displayTitle is passed as both title and display title.
         if (alertPrio == 1) {
@@ -72,20 +75,20 @@ public abstract class AlertNotifier {
             NotificationChannel messagesChannel = new NotificationChannel(
                     "pager_messages_v11",
                     "Pager-Nachrichten",
-                    4);
+                    NotificationManager.IMPORTANCE_HIGH);
             messagesChannel.setDescription("Pager-Nachrichten Prio 2/3 – Heads-up");
             messagesChannel.enableVibration(true);
-            messagesChannel.setLockscreenVisibility(1);
+            messagesChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // Channel sound is off; audible output comes from SoundPlayer.secondary only.
             messagesChannel.setSound(null, null);
 
             NotificationChannel quietChannel = new NotificationChannel(
                     "pager_quiet_v11",
                     "Pager Quiet",
-                    2);
+                    NotificationManager.IMPORTANCE_LOW);
             quietChannel.setDescription("Pager-Nachrichten Prio 4");
             quietChannel.enableVibration(false);
-            quietChannel.setLockscreenVisibility(1);
+            quietChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             quietChannel.setSound(null, null);
 
             notificationManager.createNotificationChannel(messagesChannel);
@@ -110,9 +113,9 @@ public abstract class AlertNotifier {
         if (alertPrio == 4) {
             channelId = "pager_quiet_v11";
         }
-        int notifPriority = 1;
+        int notifPriority = NotificationCompat.PRIORITY_HIGH;
         if (alertPrio == 4) {
-            notifPriority = -1;
+            notifPriority = NotificationCompat.PRIORITY_LOW;
         }
 
         // Tippen auf die Benachrichtigung holt MainActivity in den Vordergrund.
@@ -129,11 +132,11 @@ public abstract class AlertNotifier {
         // Einzeiliger Titel - Prio-Label verkleinert dahinter.
         String fullTitle = displayTitle + "  " + alertPrioLabel;
         SpannableString spannable = new SpannableString(fullTitle);
-        spannable.setSpan(new StyleSpan(1), 0, displayTitle.length(), 33);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, displayTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // displayTitle must not be null, since its length sets the span bounds. For "Alarm" and
         // "P2", bold covers 0..5 and the smaller label covers 7..9.
         int prioSpanStart = displayTitle.length() + 2;
-        spannable.setSpan(new RelativeSizeSpan(0.72f), prioSpanStart, fullTitle.length(), 33);
+        spannable.setSpan(new RelativeSizeSpan(0.72f), prioSpanStart, fullTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Benachrichtigung bauen.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, channelId);
@@ -150,7 +153,7 @@ public abstract class AlertNotifier {
             categoryMsg = "status";
         }
         builder.setCategory(categoryMsg);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         builder.setContentIntent(tapPendingIntent);
         builder.setAutoCancel(true);
@@ -162,7 +165,7 @@ public abstract class AlertNotifier {
         if (alertPrio == 4) {
             builder.setSilent(true);
         } else {
-            builder.setDefaults(2);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             builder.setVibrate(new long[] {0L, 250L, 120L, 250L});
         }
 

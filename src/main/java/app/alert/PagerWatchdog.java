@@ -46,7 +46,7 @@ public abstract class PagerWatchdog {
    * Codes do not collide. The cascade uses 35801, 35811, 35821, 35831 and 35841; immediate wakes
    * use 35803 and 35804; midnight and morning use 35802 and 35809.
    */
-  private static final int REQUEST_CODE_MIDNIGHT = 35802;
+  public static final int REQUEST_CODE_MIDNIGHT = 35802;
 
   private static final int REQUEST_CODE_IMMEDIATE_BASE = 35803;
 
@@ -62,7 +62,7 @@ public abstract class PagerWatchdog {
   private static final int REQUEST_CODE_WATCHDOG_BASE = 35801;
 
   // Morning Keepalive: 06:05 local time
-  private static final int REQUEST_CODE_MORNING = 35809;
+  public static final int REQUEST_CODE_MORNING = 35809;
 
   public static boolean canScheduleExactAlarms(@NonNull final Context context) {
     // Below API 31 exact alarms need no permission.

@@ -57,10 +57,9 @@ public final class TorController implements FlutterPlugin {
         // The flag stops a second call from registering the same receiver twice.
         if (controller.receiverRegistered) return;
         IntentFilter filter = new IntentFilter("org.torproject.android.intent.action.STATUS");
-        // From API 33 a runtime receiver must be registered with an export flag; 4 is
-        // Context.RECEIVER_NOT_EXPORTED.
+        // From API 33 a runtime receiver must be registered with an export flag.
         if (Build.VERSION.SDK_INT >= 33) {
-            controller.context.registerReceiver(receiver, filter, 4);
+            controller.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             controller.context.registerReceiver(receiver, filter);
         }

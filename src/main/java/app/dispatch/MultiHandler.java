@@ -238,7 +238,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
       q2.TransportBackend backend = (q2.TransportBackend) this.target;
       URL url = httpRequest.url;
       String tag = LogUtil.tag("CctTransportBackend");
-      if (Log.isLoggable(tag, 4)) {
+      if (Log.isLoggable(tag, Log.INFO)) {
          Log.i(tag, String.format("Making request to: %s", url));
       }
 
@@ -316,7 +316,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
 
       int responseCode = connection.getResponseCode();
       String statusTag = LogUtil.tag("CctTransportBackend");
-      if (Log.isLoggable(statusTag, 4)) {
+      if (Log.isLoggable(statusTag, Log.INFO)) {
          Log.i(statusTag, String.format("Status Code: %d", responseCode));
       }
 
@@ -572,12 +572,11 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   PlaybackController.repeats = repeats;
                   PlaybackController.maxVolume = maxVolume;
                   // Raising the stream to its maximum happens before playback starts so the first
-                  // repeat is already at full volume. The stream is passed as 3 and the flags as
-                  // 0.
+                  // repeat is already at full volume, with no flags.
                   if (maxVolume) {
                      Context applicationContext = context.getApplicationContext();
                      AudioManager audioManager = (AudioManager) applicationContext.getSystemService("audio");
-                     audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3), 0);
+                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
                   }
 
                   controller.startPlayback();
@@ -751,7 +750,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
 
                Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                      Uri.parse("package:" + context.getPackageName()));
-               intent.addFlags(268435456);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                context.startActivity(intent);
                result.success(Boolean.TRUE);
                return;
@@ -766,7 +765,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                if (Build.VERSION.SDK_INT >= 34) {
                   Intent intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT");
                   intent.setData(Uri.parse("package:" + context.getPackageName()));
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   context.startActivity(intent);
                }
 
@@ -923,8 +922,8 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                // The request codes and actions passed here must match those used when these ticks
                // were scheduled, or the cancellation will not hit the pending alarms.
                PagerWatchdog.cancelWatchdogCascade(appContext);
-               PagerWatchdog.cancelWatchdog(35802, appContext, "com.example.pager.MIDNIGHT_TICK");
-               PagerWatchdog.cancelWatchdog(35809, appContext, "com.example.pager.MORNING_TICK");
+               PagerWatchdog.cancelWatchdog(PagerWatchdog.REQUEST_CODE_MIDNIGHT, appContext, "com.example.pager.MIDNIGHT_TICK");
+               PagerWatchdog.cancelWatchdog(PagerWatchdog.REQUEST_CODE_MORNING, appContext, "com.example.pager.MORNING_TICK");
                Log.i("PagerPersistence", "Midnight/morning watchdog cancelled");
                result.success(Boolean.TRUE);
                return;
@@ -938,7 +937,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   // result become that of the fallback settings screen.
                   Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                   intent.setData(Uri.parse("package:" + context.getPackageName()));
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   context.startActivity(intent);
                } catch (Exception e) {
                   Log.w("PagerPersistence", "requestIgnoreBatteryOptimization failed", e);
@@ -1049,7 +1048,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   }
 
                   try {
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      context.startActivity(intent);
                   } catch (Exception e) {
                      Log.w("PagerPersistence", "autostart intent failed: " + intent, e);
@@ -1077,11 +1076,11 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   if (Build.VERSION.SDK_INT >= 26) {
                      intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                      intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   } else {
                      intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                      intent.setData(Uri.parse("package:" + context.getPackageName()));
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   }
 
                   context.startActivity(intent);
@@ -1110,7 +1109,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   if (Build.VERSION.SDK_INT >= 31) {
                      Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                      intent.setData(Uri.parse("package:" + context.getPackageName()));
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      context.startActivity(intent);
                   } else {
                      ok = PagerWatchdog.openAppDetails(context);

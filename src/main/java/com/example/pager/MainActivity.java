@@ -86,7 +86,7 @@ public final class MainActivity extends FlutterActivity implements FilePicker {
             MethodChannel.Result cb = this.pendingCallback;
             this.pendingCallback = null;
             if (cb != null) {
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     cb.success(null);
                     return;
                 }
@@ -98,7 +98,7 @@ public final class MainActivity extends FlutterActivity implements FilePicker {
                 try {
                     // Asks to keep read access to the picked Uri past this activity. A failure is
                     // ignored because the file is copied right away anyway.
-                    getContentResolver().takePersistableUriPermission(uri, 1);
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Exception ignored) {
                 }
                 Context context = getApplicationContext();

@@ -7,12 +7,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
@@ -72,9 +74,9 @@ public final class PagerAlertService extends Service {
             this.wakeLock = null;
             NotificationManagerCompat.from(this).cancel(null, 1199);
             NotificationManagerCompat.from(this).cancel(null, this.notificationId);
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         String string;
         if (intent == null || (string = intent.getStringExtra("title")) == null) {
@@ -115,9 +117,9 @@ public final class PagerAlertService extends Service {
             for (String legacyChannelId : List.of("pager_prio1_alarm_v16", "pager_prio1_alarm_v19", "pager_prio1_alarm_v20")) {
                 manager.deleteNotificationChannel(legacyChannelId);
             }
-            NotificationChannel channel = new NotificationChannel("pager_prio1_service_v21", "Pager Prio 1 Hintergrund", 2);
+            NotificationChannel channel = new NotificationChannel("pager_prio1_service_v21", "Pager Prio 1 Hintergrund", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Leiser Hintergrunddienst für Prio 1 – Fullscreen über Overlay");
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableVibration(false);
             channel.setSound(null, null);
             manager.createNotificationChannel(channel);
@@ -128,8 +130,8 @@ public final class PagerAlertService extends Service {
         SpannableString spannable = new SpannableString(name);
         // The title is bold and the label is 72% size. The label span starts two characters after
         // the title, e.g. "Pager  High" puts it at index 7.
-        spannable.setSpan(new StyleSpan(1), 0, title.length(), 33);
-        spannable.setSpan(new RelativeSizeSpan(0.72f), title.length() + 2, name.length(), 33);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new RelativeSizeSpan(0.72f), title.length() + 2, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         Intent intent2 = new Intent(this, MainActivity.class);
         intent2.addFlags(872415232);
         intent2.putExtra("bring_to_foreground", true);
@@ -144,15 +146,15 @@ public final class PagerAlertService extends Service {
         style.bigText(this.body);
         style.setBigContentTitle(spannable);
         builder.setStyle(style);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory("status");
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentIntent(openIntent);
         builder.setSilent(true);
         builder.setSound(null);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
-        builder.setForegroundServiceBehavior(2);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFERRED);
         Notification notification = builder.build();
         startForeground(1199, notification);
         SoundPlayer secondary = SoundPlayer.secondary;
@@ -185,7 +187,7 @@ public final class PagerAlertService extends Service {
         Intent clockIntent = new Intent(this, PagerAlertReceiver.class);
         clockIntent.setAction("com.example.pager.PRIO1_ALARM_FIRE");
         // API 31 and up require an explicit mutability flag, so the flags differ there.
-        PendingIntent clockPending = PendingIntent.getBroadcast(this, 3, clockIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+        PendingIntent clockPending = PendingIntent.getBroadcast(this, 3, clockIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = getSystemService(AlarmManager.class);
         // Triggers 50 ms from now, so the alarm clock entry fires almost at once.
         long trigger = System.currentTimeMillis() + 50;
@@ -196,6 +198,6 @@ public final class PagerAlertService extends Service {
         }
         // START_STICKY lets the system restart the service if it is killed while the alert is
         // active.
-        return 1;
+        return START_STICKY;
     }
 }

@@ -19,7 +19,7 @@ public final class PagerApplication extends Application {
             // 900000 ms is 15 minutes. The new keepalive time is written only after this, so
             // msSinceKeepalive reads the previous value.
             PagerWatchdog.ensureForegroundService(this, ms > 900000L);
-            getSharedPreferences("PagerPersistence", 0).edit().putLong("pager_last_keepalive_ms", System.currentTimeMillis()).apply();
+            getSharedPreferences("PagerPersistence", MODE_PRIVATE).edit().putLong("pager_last_keepalive_ms", System.currentTimeMillis()).apply();
         } catch (Exception e) {
             // Failures are only logged, so app startup continues.
             Log.w("PagerApplication", "Keepalive schedule on Application create failed", e);

@@ -22,7 +22,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
     public final void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
         Log.i("PagerFcmService", "onMessageReceived data=" + data + " (silent wake)");
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         // The "flutter." prefix puts these keys where Flutter's shared_preferences plugin reads
         // them.
         prefs.edit()
@@ -31,7 +31,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
             .putBoolean("flutter.background_polling_active", true)
             .apply();
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock lock = powerManager.newWakeLock(1, "pager:fcm_wake");
+        PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pager:fcm_wake");
         // Not reference-counted, so the single release in finally frees it. The 60 s timeout caps
         // it if that release is never reached.
         lock.setReferenceCounted(false);
@@ -61,7 +61,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
     public final void onNewToken(String str) {
         // Only the token length is logged. The token is stored for the Flutter side to pick up.
         Log.i("PagerFcmService", "onNewToken len=" + str.length());
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         prefs.edit().putString("flutter.pending_fcm_token", str).apply();
     }
 
@@ -76,7 +76,7 @@ public final class PagerFirebaseMessagingService extends FirebaseMessagingServic
                 return;
             }
         }
-        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("com.prireren.flutter_foreground_task.prefs.FOREGROUND_SERVICE_STATUS", 0).edit();
+        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("com.prireren.flutter_foreground_task.prefs.FOREGROUND_SERVICE_STATUS", MODE_PRIVATE).edit();
         prefsEditor.putString("foregroundServiceAction", "com.prireren.flutter_foreground_task.action.restart");
         // commit() is synchronous, so the restart action is stored before the service starts and
         // reads it.

@@ -94,11 +94,11 @@ public final class PagerWatchdogReceiver extends BroadcastReceiver {
             } else {
                 PagerWatchdog.cancelWatchdogCascade(app);
                 PagerWatchdog.cancelWatchdog(
-                    35802,
+                    PagerWatchdog.REQUEST_CODE_MIDNIGHT,
                     app,
                     "com.example.pager.MIDNIGHT_TICK");
                 PagerWatchdog.cancelWatchdog(
-                    35809,
+                    PagerWatchdog.REQUEST_CODE_MORNING,
                     app,
                     "com.example.pager.MORNING_TICK");
                 Log.i("PagerPersistence", "Midnight/morning watchdog cancelled");
