@@ -24,16 +24,16 @@ public final class ModuleInstallCallbackStub extends ModuleInstallStub implement
     public final int callbackType;
     public final TaskCompletionSource callback;
 
-    public ModuleInstallCallbackStub(TaskCompletionSource taskCompletionSource, int i) {
+    public ModuleInstallCallbackStub(TaskCompletionSource taskCompletionSource, int callbackType) {
         super("com.google.android.gms.common.moduleinstall.internal.IModuleInstallCallbacks", 0);
-        this.callbackType = i;
+        this.callbackType = callbackType;
         this.callback = taskCompletionSource;
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2) {
-        if (i != 1) {
-            if (i == 2) {
+    public final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply) {
+        if (code != 1) {
+            if (code == 2) {
                 Status status = (Status) ParcelHelper.readTyped(parcel, Status.CREATOR);
                 ModuleInstallProgress moduleInstallProgress = (ModuleInstallProgress) ParcelHelper.readTyped(parcel, ModuleInstallProgress.CREATOR);
                 // Each branch reads every argument and checks the parcel was fully consumed before
@@ -46,7 +46,7 @@ public final class ModuleInstallCallbackStub extends ModuleInstallStub implement
                     default:
                         throw new UnsupportedOperationException();
                 }
-            } else if (i == 3) {
+            } else if (code == 3) {
                 Status status2 = (Status) ParcelHelper.readTyped(parcel, Status.CREATOR);
                 ModuleInstallRequestResponse moduleInstallRequestResponse = (ModuleInstallRequestResponse) ParcelHelper.readTyped(parcel, ModuleInstallRequestResponse.CREATOR);
                 ParcelHelper.checkFullyRead(parcel);
@@ -56,7 +56,7 @@ public final class ModuleInstallCallbackStub extends ModuleInstallStub implement
                     default:
                         throw new UnsupportedOperationException();
                 }
-            } else if (i != 4) {
+            } else if (code != 4) {
                 // Codes other than 1 to 4 return false, reporting the transaction as not handled.
                 return false;
             } else {

@@ -41,17 +41,17 @@ public final class ModuleInstallClient extends BaseApi {
     /**
      * Needs at least one API, and every entry must be non-null.
      */
-    public final Task checkModuleAvailability(ModuleApi... moduleApiArr) {
-        int length = moduleApiArr.length;
+    public final Task checkModuleAvailability(ModuleApi... moduleApis) {
+        int length = moduleApis.length;
         Checks.checkArgument("Please provide at least one OptionalModuleApi.", length > 0);
         for (int i = 0; i < length; i++) {
-            Checks.checkNotNull(moduleApiArr[i], "Requested API must not be null.");
+            Checks.checkNotNull(moduleApis[i], "Requested API must not be null.");
         }
         // false leaves refreshRequired unset.
-        ModuleInstallRequest fromApis = ModuleInstallRequest.fromApis(Arrays.asList(moduleApiArr), false);
+        ModuleInstallRequest request = ModuleInstallRequest.fromApis(Arrays.asList(moduleApis), false);
         // If the APIs contribute no features, the task completes at once and the service is never
         // contacted.
-        if (fromApis.apis.isEmpty()) {
+        if (request.apis.isEmpty()) {
             return TaskUtils.completedTask(new ModuleAvailabilityRequest(0, true));
         }
         TaskRequestBuilder builder = new TaskRequestBuilder();
@@ -59,7 +59,7 @@ public final class ModuleInstallClient extends BaseApi {
         builder.methodKey = 27301;
         // A failure is not resolved automatically.
         builder.autoResolve = false;
-        builder.call = new ModuleRequestCallback(this, fromApis);
+        builder.call = new ModuleRequestCallback(this, request);
         // The request is captured in the callback and sent with the availability feature.
         return runTask(0, builder.build());
     }

@@ -31,22 +31,22 @@ public final class ModuleInstallRequest extends SafeParcelableBase {
     /**
      * The feature list must not be null. Tag and label may be null.
      */
-    public ModuleInstallRequest(ArrayList arrayList, boolean z, String str, String str2) {
-        Checks.requireNonNull(arrayList);
-        this.apis = arrayList;
-        this.refreshRequired = z;
-        this.tag = str;
-        this.label = str2;
+    public ModuleInstallRequest(ArrayList apis, boolean refreshRequired, String tag, String label) {
+        Checks.requireNonNull(apis);
+        this.apis = apis;
+        this.refreshRequired = refreshRequired;
+        this.tag = tag;
+        this.label = label;
     }
 
-    public static ModuleInstallRequest fromApis(List list, boolean z) {
+    public static ModuleInstallRequest fromApis(List apis, boolean refreshRequired) {
         // The comparator sorts the features and drops any that compare equal. Requests built from
         // the same APIs in any order then hold the same list and are equal.
         TreeSet treeSet = new TreeSet(ApiComparator.COMPARATOR);
-        for (ModuleApi moduleApi : (List<ModuleApi>) list) {
+        for (ModuleApi moduleApi : (List<ModuleApi>) apis) {
             Collections.addAll(treeSet, moduleApi.getFeatures());
         }
-        return new ModuleInstallRequest(new ArrayList(treeSet), z, null, null);
+        return new ModuleInstallRequest(new ArrayList(treeSet), refreshRequired, null, null);
     }
 
     @Override // java.lang.Object

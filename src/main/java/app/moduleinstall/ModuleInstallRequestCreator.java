@@ -15,31 +15,31 @@ public final class ModuleInstallRequestCreator implements Parcelable.Creator {
         // Returns the position where this object ends. Fields are read until then.
         int end = ParcelReader.validateObjectHeader(parcel);
         ArrayList list = null;
-        String str = null;
-        String str2 = null;
-        boolean z = false;
+        String tag = null;
+        String label = null;
+        boolean refreshRequired = false;
         // Fields may come in any order. A field that is absent keeps its default, so a parcel
         // without field 1 passes a null list to the constructor.
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
-            char c = (char) readInt;
-            if (c == 1) {
-                list = ParcelReader.createTypedList(parcel, readInt, ModuleFeature.CREATOR);
-            } else if (c == 2) {
-                z = ParcelReader.readBoolean(parcel, readInt);
-            } else if (c == 3) {
-                str = ParcelReader.createString(parcel, readInt);
-            } else if (c != 4) {
+            char fieldId = (char) header;
+            if (fieldId == 1) {
+                list = ParcelReader.createTypedList(parcel, header, ModuleFeature.CREATOR);
+            } else if (fieldId == 2) {
+                refreshRequired = ParcelReader.readBoolean(parcel, header);
+            } else if (fieldId == 3) {
+                tag = ParcelReader.createString(parcel, header);
+            } else if (fieldId != 4) {
                 // Skipping unknown ids keeps the reader in step with its input.
-                ParcelReader.skipUnknownField(parcel, readInt);
+                ParcelReader.skipUnknownField(parcel, header);
             } else {
-                str2 = ParcelReader.createString(parcel, readInt);
+                label = ParcelReader.createString(parcel, header);
             }
         }
         // Checks that reading stopped exactly at the object's end.
         ParcelReader.ensureAtEnd(parcel, end);
-        return new ModuleInstallRequest(list, z, str, str2);
+        return new ModuleInstallRequest(list, refreshRequired, tag, label);
     }
 
     @Override // android.os.Parcelable.Creator

@@ -78,26 +78,26 @@ public final class PagerAlertService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        String string;
-        if (intent == null || (string = intent.getStringExtra("title")) == null) {
-            string = "Pager";
+        String titleExtra;
+        if (intent == null || (titleExtra = intent.getStringExtra("title")) == null) {
+            titleExtra = "Pager";
         }
-        this.title = string;
-        String string2;
-        if (intent == null || (string2 = intent.getStringExtra("prio_label")) == null) {
-            string2 = "High";
+        this.title = titleExtra;
+        String labelExtra;
+        if (intent == null || (labelExtra = intent.getStringExtra("prio_label")) == null) {
+            labelExtra = "High";
         }
-        this.priorityLabel = string2;
-        String string3;
-        if (intent == null || (string3 = intent.getStringExtra("body")) == null) {
-            string3 = "";
+        this.priorityLabel = labelExtra;
+        String bodyExtra;
+        if (intent == null || (bodyExtra = intent.getStringExtra("body")) == null) {
+            bodyExtra = "";
         }
-        this.body = string3;
-        String string4;
-        if (intent == null || (string4 = intent.getStringExtra("sound")) == null) {
-            string4 = "";
+        this.body = bodyExtra;
+        String soundExtra;
+        if (intent == null || (soundExtra = intent.getStringExtra("sound")) == null) {
+            soundExtra = "";
         }
-        this.sound = string4;
+        this.sound = soundExtra;
         // Missing extras fall back to "Pager", "High", empty body and sound, and notification id
         // 1.
         this.notificationId = intent != null ? intent.getIntExtra("notification_id", 1) : 1;
@@ -132,12 +132,12 @@ public final class PagerAlertService extends Service {
         // the title, e.g. "Pager  High" puts it at index 7.
         spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new RelativeSizeSpan(0.72f), title.length() + 2, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Intent intent2 = new Intent(this, MainActivity.class);
-        intent2.addFlags(872415232);
-        intent2.putExtra("bring_to_foreground", true);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(872415232);
+        mainIntent.putExtra("bring_to_foreground", true);
         // Request code 1199 matches the foreground notification id, and the tap brings
         // MainActivity to the front.
-        PendingIntent openIntent = PendingIntent.getActivity(this, 1199, intent2, 201326592);
+        PendingIntent openIntent = PendingIntent.getActivity(this, 1199, mainIntent, 201326592);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pager_prio1_service_v21");
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(spannable);
@@ -165,25 +165,25 @@ public final class PagerAlertService extends Service {
         // Title and body from the primary player's last payload take precedence over the intent
         // extras where available.
         Payload payload = primary.getLastPayload();
-        String title2 = this.title;
+        String alertTitle = this.title;
         if (payload != null) {
-            String str2 = payload.displayTitle;
-            if (StringUtils.isBlank(str2)) {
-                str2 = null;
+            String displayTitle = payload.displayTitle;
+            if (StringUtils.isBlank(displayTitle)) {
+                displayTitle = null;
             }
-            if (str2 != null) {
-                title2 = str2;
+            if (displayTitle != null) {
+                alertTitle = displayTitle;
             }
         }
         String body = this.body;
         if (payload != null) {
-            String str = payload.alertBody;
-            if (!StringUtils.isBlank(str)) {
-                body = str;
+            String alertBody = payload.alertBody;
+            if (!StringUtils.isBlank(alertBody)) {
+                body = alertBody;
             }
         }
         // Alarm clock entry that fires almost immediately to bring the alert up
-        PendingIntent launch = AlertLauncher.createAlertIntent(this, title2, body, this.notificationId, 2);
+        PendingIntent launch = AlertLauncher.createAlertIntent(this, alertTitle, body, this.notificationId, 2);
         Intent clockIntent = new Intent(this, PagerAlertReceiver.class);
         clockIntent.setAction("com.example.pager.PRIO1_ALARM_FIRE");
         // API 31 and up require an explicit mutability flag, so the flags differ there.
