@@ -12,9 +12,9 @@ import java.util.ArrayList;
 
 /**
  * Told when flutter_foreground_task's service has started its background engine. The instance the
- * service holds (ForegroundService.q) has no context and hands the call on to its listeners; the
- * app's listener registers the notification channel on that engine, so the background side can
- * post alerts too.
+ * service holds (ForegroundService.taskLifecycleListener) has no context and hands the call on to
+ * its listeners; the app's listener registers the notification channel on that engine, so the
+ * background side can post alerts too.
  */
 public final class TaskLifecycleListener {
     public final Context context;

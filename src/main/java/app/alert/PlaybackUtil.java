@@ -78,7 +78,7 @@ public abstract class PlaybackUtil {
         }
         PagerApplication.isInitialized = true;
         TaskLifecycleListener lifecycleListener = new TaskLifecycleListener(application);
-        ArrayList<TaskLifecycleListener> listeners = ForegroundService.q.listeners;
+        ArrayList<TaskLifecycleListener> listeners = ForegroundService.taskLifecycleListener.listeners;
         if (!listeners.contains(lifecycleListener)) {
             listeners.add(lifecycleListener);
         }

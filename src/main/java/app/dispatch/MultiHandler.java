@@ -226,12 +226,12 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
    }
 
    @Override
-   public void onFailure(Exception p0) {
+   public void onFailure(Exception error) {
       u7.ErrorCallback callback = (u7.ErrorCallback) this.target;
       // A null localized message falls back to toString(), so the callback always receives a
       // non-null string.
-      String message = p0.getLocalizedMessage();
-      callback.onError(message == null ? p0.toString() : message);
+      String message = error.getLocalizedMessage();
+      callback.onError(message == null ? error.toString() : message);
    }
 
    public q2.Response postRequest(b0.HttpRequest httpRequest) throws IOException {
@@ -419,7 +419,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
    }
 
    @Override
-   public void onComplete(Task p0) {
+   public void onComplete(Task task) {
       String message = null;
       switch (this.kind) {
          case 0:
@@ -435,7 +435,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
             e7.PendingReply reply = (e7.PendingReply) this.target;
             // On success a null is put in front of the reply values before sending; on failure the
             // exception goes to the reply's own failure path.
-            if (p0.isSuccessful()) {
+            if (task.isSuccessful()) {
                switch (reply.kind) {
                   case 0: {
                      ArrayList values = reply.values;
@@ -457,7 +457,7 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   }
                }
             } else {
-               reply.fail(p0.getException());
+               reply.fail(task.getException());
             }
             return;
          }
@@ -465,8 +465,8 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
             e7.PendingReply reply = (e7.PendingReply) this.target;
             // On success the task result is put in front of the reply values, cast to the type
             // that the reply kind expects.
-            if (p0.isSuccessful()) {
-               Object value = p0.getResult();
+            if (task.isSuccessful()) {
+               Object value = task.getResult();
                switch (reply.kind) {
                   case 3: {
                      e7.ReplyData data = (e7.ReplyData) value;
@@ -491,16 +491,16 @@ public final class MultiHandler implements OnSuccessListener, i5.Converter, Imag
                   }
                }
             } else {
-               reply.fail(p0.getException());
+               reply.fail(task.getException());
             }
             return;
          }
          case 5: {
             MethodChannel.Result callback = (MethodChannel.Result) this.target;
-            if (p0.isSuccessful()) {
-               callback.success(p0.getResult());
+            if (task.isSuccessful()) {
+               callback.success(task.getResult());
             } else {
-               Throwable error = p0.getException();
+               Throwable error = task.getException();
                if (error != null) {
                   message = error.getMessage();
                }

@@ -84,7 +84,7 @@ public class KeepaliveTest {
             assertEquals(minutesAgo != 14, restarted());
             assertTrue(stamp() >= t0);
         }
-        assertEquals(1, ForegroundService.q.listeners.size());
+        assertEquals(1, ForegroundService.taskLifecycleListener.listeners.size());
         assertEquals(7, alarms(app).size());
         // A failing step is only logged.
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(new ActivityManager.RunningServiceInfo()));

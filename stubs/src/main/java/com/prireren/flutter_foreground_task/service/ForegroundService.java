@@ -1,6 +1,6 @@
 // Stand-in for flutter_foreground_task's ForegroundService (a Flutter plug-in, not served): started
 // with a stored action it goes foreground with a notification, starts a background engine once and
-// tells the listeners that q holds.
+// tells the listeners that taskLifecycleListener holds.
 package com.prireren.flutter_foreground_task.service;
 
 import android.app.NotificationChannel;
@@ -17,7 +17,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import tasks.TaskLifecycleListener;
 
 public class ForegroundService extends Service {
-    public static final TaskLifecycleListener q = new TaskLifecycleListener(null);
+    public static final TaskLifecycleListener taskLifecycleListener = new TaskLifecycleListener(null);
 
     private FlutterEngine backgroundEngine;
 
@@ -39,7 +39,7 @@ public class ForegroundService extends Service {
                 .build());
         if (backgroundEngine == null) {
             backgroundEngine = new FlutterEngine(this);
-            q.onEngineCreate(backgroundEngine);
+            taskLifecycleListener.onEngineCreate(backgroundEngine);
         }
         return START_STICKY;
     }
