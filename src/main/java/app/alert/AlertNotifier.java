@@ -36,12 +36,12 @@ public abstract class AlertNotifier {
             String body,
             int alertPrio,
             String soundPath,
-            int engineId) {
+            int notificationId) {
 
         Context app = context.getApplicationContext();
         // Clearing the sign bit keeps the id non-negative for notify and request codes. For
         // example, -5 & 0x7fffffff = 2147483643.
-        int mappedId = engineId & Integer.MAX_VALUE;
+        int mappedId = notificationId & Integer.MAX_VALUE;
         // Prio 1 returns here, so no channel, sound or notification below applies to it.
         // displayTitle is passed as both title and display title.
         if (alertPrio == 1) {
@@ -201,14 +201,14 @@ public abstract class AlertNotifier {
             String alertPrioLabel,
             String body,
             String soundPath,
-            int engineId) {
+            int notificationId) {
         Intent serviceIntent = new Intent(context, PagerAlertService.class);
         serviceIntent.setAction("com.example.pager.PRIO1_ALERT_START");
         serviceIntent.putExtra("title", displayTitle);
         serviceIntent.putExtra("prio_label", alertPrioLabel);
         serviceIntent.putExtra("body", body);
         serviceIntent.putExtra("sound", soundPath);
-        serviceIntent.putExtra("notification_id", engineId);
+        serviceIntent.putExtra("notification_id", notificationId);
 
         // The started service must call startForeground promptly, or the system stops the app.
         context.startForegroundService(serviceIntent);

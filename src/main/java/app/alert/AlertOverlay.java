@@ -40,13 +40,13 @@ public abstract class AlertOverlay {
 
   /**
    * Zeigt das Vollbild-Overlay. {@code title} ist die Überschrift, {@code body}
-   * der Text und {@code displayTitle} erscheint im Label "DRINGEND – …".
+   * der Text und {@code prioLabel} erscheint im Label "DRINGEND – …".
    */
   public static void show(
       @NonNull Context context,
       @NonNull String title,
       @NonNull String body,
-      @NonNull String displayTitle
+      @NonNull String prioLabel
   ) {
     // Any earlier overlay is taken down first, so at most one overlay is attached and a second
     // alert replaces the first.
@@ -91,7 +91,7 @@ public abstract class AlertOverlay {
     layout.setPadding(innerPad, innerPad, innerPad, innerPad);
 
     TextView label = new TextView(context);
-    label.setText("DRINGEND – " + displayTitle);
+    label.setText("DRINGEND – " + prioLabel);
     label.setTextSize(13);
     label.setTextColor(bgColor);
     label.setTypeface(Typeface.DEFAULT_BOLD);
@@ -258,7 +258,7 @@ public abstract class AlertOverlay {
       @NonNull final Context context,
       @NonNull final String title,
       @NonNull final String body,
-      @NonNull final String displayTitle,
+      @NonNull final String prioLabel,
       final int notificationId
   ) {
     // Without overlay permission this returns silently and nothing is posted.
@@ -270,7 +270,7 @@ public abstract class AlertOverlay {
     // Activity.
     final Context app = context.getApplicationContext();
     mainHandler.post(
-        () -> show(app, title, body, displayTitle)
+        () -> show(app, title, body, prioLabel)
     );
   }
 

@@ -248,9 +248,9 @@ public abstract class PagerWatchdog {
     if (!isBackgroundPollingActive(context)) return;
 
     // Watchdog Cascade: backoff ticks
-    boolean dndAllowed = isBackgroundPollingActive(context);
+    boolean pollingActive = isBackgroundPollingActive(context);
 
-    if (dndAllowed) {
+    if (pollingActive) {
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       long now = System.currentTimeMillis();
 
@@ -313,20 +313,20 @@ public abstract class PagerWatchdog {
    */
   public static void scheduleAlarm(
       @NonNull final AlarmManager alarmManager,
-      final long mapManagerTime,
+      final long triggerAtMillis,
       @NonNull PendingIntent pi,
       @NonNull final String tag
   ) {
     try {
-      AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(mapManagerTime, pi);
+      AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(triggerAtMillis, pi);
       alarmManager.setAlarmClock(info, pi);
       // Logged in whole seconds, clamped at 0 for times already past.
-      long countdown = (mapManagerTime - System.currentTimeMillis()) / 1000L;
+      long countdown = (triggerAtMillis - System.currentTimeMillis()) / 1000L;
       Log.i(TAG, "Scheduled " + tag + " in " + (countdown < 0 ? 0 : countdown) + "s");
     } catch (Exception e) {
       Log.w(TAG, "schedule " + tag + " exact failed, fallback", e);
       try {
-        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mapManagerTime, pi);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
       } catch (Exception e2) {
         Log.e(TAG, "schedule " + tag + " fallback failed", e2);
       }
